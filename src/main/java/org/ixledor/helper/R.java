@@ -1,0 +1,5 @@
+package org.ixledor.helper;
+
+public final class R {
+  private R() {}
+}
