@@ -38,12 +38,12 @@ class CallLogRepo(private val ctx: Context, private val subs: SimRepo) {
                 while (c.moveToNext()) {
                     out += CallEntry(
                         id = c.getLong(0),
-                        number = c.getString(1) ?: "",
+                        num = c.getString(1) ?: "",
                         name = c.getString(2),
                         date = c.getLong(3),
-                        durationSec = c.getInt(4),
+                        dur = c.getInt(4),
                         type = c.getInt(5),
-                        subId = subs.subForAccountId(c.getString(6)),
+                        sub = subs.subForAccountId(c.getString(6)),
                     )
                 }
             }

@@ -121,7 +121,7 @@ class BlePeripheral(
         override fun onMtuChanged(device: BluetoothDevice, mtu: Int) {
             Log.i(TAG, "mtu ${device.address} = $mtu")
             mtus[device.address] = mtu
-            gattPipes[device.address]?.setMtu(mtu)
+            gattPipes[device.address]?.mtu = mtu
         }
 
         override fun onCharacteristicReadRequest(
@@ -511,7 +511,7 @@ class BlePeripheral(
     fun pulseLe(address: String) {
         if (!LinkPolicy.pulseLeLink(true,
                 address in held,
-                address in keepers || address in leLinks)) return
+                keepers.containsKey(address) || address in leLinks)) return
         openLe(address) {
             LinkLog.add("LE pulse to ${LinkLog.short(address)}")
             pulseTimer.schedule(Runnable {
@@ -572,10 +572,10 @@ class BlePeripheral(
     private fun openPipe(s: BluetoothGattServer, device: BluetoothDevice): GattTransport {
         gattPipes.remove(device.address)?.close()
         val pipe = GattTransport(s, device, txChar!!)
-        pipe.setMtu(mtus[device.address] ?: 23)
+        pipe.mtu = mtus[device.address] ?: 23
         pipeOnLe[device.address] = leLinks.contains(device.address)
         // A restarted peer gets a fresh pipe, starting with the data that announced the restart.
-        pipe.setOnPeerRestart { first -> openPipe(s, device).received(first) }
+        pipe.onPeerRestart = { first -> openPipe(s, device).received(first) }
         gattPipes[device.address] = pipe
         Log.i(TAG, "gatt fallback pipe opened for ${device.address}")
         onTransport(pipe)

@@ -316,7 +316,7 @@ class DebugReceiver : BroadcastReceiver() {
             // Every interface: name, up (+) or down (-), and its IPv4 address count.
             val seen = runCatching {
                 Collections.list(NetworkInterface.getNetworkInterfaces())
-                    .map { "${it.name}${if (it.isUp) "+" else "-"}" +
+                    .map { "${it.name}${if (it.isUp()) "+" else "-"}" +
                         Collections.list(it.inetAddresses).count { a -> a is Inet4Address } }
             }.getOrElse { listOf("err " + it.message) }
             "sharing=${app.hub.share.sharing} loopback=${app.hub.share.loopbackForTests}" +
@@ -343,7 +343,7 @@ class DebugReceiver : BroadcastReceiver() {
             val c = app.keys.openPairing()
             val keyPair = P256.generate()
             val central = CentralHandshake(keyPair, c.peripheralKey, c.token)
-            app.hub.setExclusive(pipe)
+            app.hub.exclusive = pipe
             app.hub.onTransport(pipe)
             pipe.toPeer(central.hello())
             val (session, cFin) = central.receive(pipe.next()!!)
@@ -380,7 +380,7 @@ class DebugReceiver : BroadcastReceiver() {
             }
             report.append("received=$gotTypes items=$gotItems")
         } finally {
-            app.hub.setExclusive(null)
+            app.hub.exclusive = null
             pipe.close()
             app.keys.restore(before) // don't leave a synthetic central in the user's store
             app.keys.closePairing()
@@ -448,7 +448,7 @@ class DebugReceiver : BroadcastReceiver() {
             val c = app.keys.openPairing()
             val keyPair = P256.generate()
             val central = CentralHandshake(keyPair, c.peripheralKey, c.token)
-            app.hub.setExclusive(pipe)
+            app.hub.exclusive = pipe
             app.hub.onTransport(pipe)
             pipe.toPeer(central.hello())
             val (session, cFin) = central.receive(pipe.next()!!)
@@ -554,7 +554,7 @@ class DebugReceiver : BroadcastReceiver() {
             report.append("helper=${h.lastInfo} stats=${h.lastStats}")
         } finally {
             TestConnectionService.endCurrent()
-            app.hub.setExclusive(null)
+            app.hub.exclusive = null
             pipe.close()
             app.keys.restore(before)
             app.keys.closePairing()
@@ -595,7 +595,7 @@ class DebugReceiver : BroadcastReceiver() {
         val a = Fake("Test A")
         val b = Fake("Test B")
         try {
-            app.hub.setExclusiveSet(setOf(a.pipe, b.pipe))
+            app.hub.exclusiveSet = setOf(a.pipe, b.pipe)
             for (fake in listOf(a, b)) {
                 val c = app.keys.openPairing()
                 val keyPair = P256.generate()
@@ -629,7 +629,7 @@ class DebugReceiver : BroadcastReceiver() {
             report.append("after B ends: A=${a.events} B=${b.events}")
         } finally {
             TestConnectionService.endCurrent()
-            app.hub.setExclusiveSet(null)
+            app.hub.exclusiveSet = null
             a.pipe.close(); b.pipe.close()
             app.keys.restore(before)
             app.keys.closePairing()

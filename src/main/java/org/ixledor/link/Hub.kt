@@ -142,7 +142,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             val changed = o !== announcedOwner
             announcedOwner = o
             // want already implies o is non-null, which the o!! on the next line relies on.
-            val want = o != null && o.isUp && CallRegistry.wantsAudio() && !paused
+            val want = o != null && o.isUp() && CallRegistry.wantsAudio() && !paused
             // Only one branch runs per reconcile. checkMethods and the mute re-check happen only
             // when the stream is already running for the right client.
             if (want && !running) start(o!!)
@@ -197,7 +197,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             // before the capture callback is installed.
             codec = k; target = c; seq = 0; lastUpSeq = -1; restarts = 0; running = true; uplinkMuted = false
             startedAt = android.os.SystemClock.elapsedRealtime()
-            helper.setOnDown { pcm ->
+            helper.onDown = { pcm ->
                 val t = target; val k2 = codec
                 if (t != null && k2 != null && running) {
                     // encode may return several payloads for one PCM block; each gets its own
@@ -258,7 +258,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         private fun stopLocked(sendStop: Boolean) {
             if (!running) return
             running = false
-            helper.setOnDown(null)             // stop the capture callback first,
+            helper.onDown = null             // stop the capture callback first,
             helper.stop()                      // silence injection,
             val t = target
             if (sendStop && t != null) t.sendUrgent(Message("audio.stop"))   // tell the client,
@@ -452,7 +452,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
     }
 
     /** Live connections a message should actually reach: up, paired and admitted. */
-    fun targets(): List<Connection> = conns.filter { it.isUp && !it.pending && admits(it) && (onlyKind == null || it.kind == onlyKind) }
+    fun targets(): List<Connection> = conns.filter { it.isUp() && !it.pending && admits(it) && (onlyKind == null || it.kind == onlyKind) }
 
     /**
      * The audio target first, else the first target.
@@ -515,7 +515,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         // remove is false for a connection that was never added (e.g. refused by admits), so this
         // cleanup runs once per connection.
         if (conns.remove(c)) {
-            if (conns.none { it.isUp }) LinkService.running?.peripheral?.setLinked(false)
+            if (conns.none { it.isUp() }) LinkService.running?.peripheral?.setLinked(false)
             // Release the LE side only when no connection to this address remains.
             if (conns.none { it.transport.address == c.transport.address }) {
                 LinkService.running?.peripheral?.untune(c.transport.address)
@@ -533,7 +533,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 }
             }
             // nothing paired any more: drop the LE keepers and the remembered address
-            if (!app.keys.isPaired) {
+            if (!app.keys.isPaired()) {
                 LinkService.running?.peripheral?.dropKeepers()
                 app.prefs.edit().remove("central_bt_address").apply()
             }
@@ -1037,11 +1037,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
 
     private fun lePulse() {
         val peripheral = LinkService.running?.peripheral ?: return
-        if (!app.keys.isPaired) { peripheral.dropKeepers(); return }   // unpaired = no keeper to hold
+        if (!app.keys.isPaired()) { peripheral.dropKeepers(); return }   // unpaired = no keeper to hold
         val addr = app.prefs.getString("central_bt_address", null) ?: return
         // LinkPolicy decides whether to pulse, given whether the central is connected
         if (LinkPolicy.pulseLeLink(true,
-                conns.any { it.isUp && it.transport.address == addr },
+                conns.any { it.isUp() && it.transport.address == addr },
                 false))
             peripheral.pulseLe(addr)
     }

@@ -66,7 +66,7 @@ class ShareProxy(private val ctx: Context) {
             runCatching { sock.close() }; listeners.remove(addr); ifaceOf.remove(addr)
         }
         // Start listeners for new addresses.
-        for ((addr, iface) in want) if (addr !in listeners) {
+        for ((addr, iface) in want) if (!listeners.containsKey(addr)) {
             try {
                 // Bind the concrete address (not the wildcard).
                 val s = ServerSocket()
