@@ -955,7 +955,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         // A dry run counts the ids, or 0 for "all". A negative count means Android refused.
         val n = if (dry) ids?.size ?: 0 else app.callLog.delete(ids)
         android.util.Log.i(TAG, "calls.delete all=${ids == null} ids=${ids?.size} -> $n")
-        return if (n >= 0) JSONObject().put("ok", true).put("all", ids == null).put("ids", JSONArray(ids ?: emptyList()))
+        return if (n >= 0) JSONObject().put("ok", true).put("all", ids == null).put("ids", JSONArray(ids ?: emptyList<Long>()))
         else JSONObject().put("ok", false).put("ids", JSONArray()).put("err", "Android refused the deletion")
     }
 

@@ -59,7 +59,7 @@ class ShareProxy(private val ctx: Context) {
     @Synchronized
     fun refresh() {
         val want = tetherAddresses().toMap().entries.associate { (iface, addr) -> addr to iface }.toMutableMap()
-        if (loopbackForTests) want[""] = ""
+        if (loopbackForTests) want["127.0.0.1"] = "lo"
         // Drop listeners for addresses that vanished.
         for ((addr, sock) in listeners) if (addr !in want) {
             Log.i(TAG, "share: stopped on ${ifaceOf[addr] ?: addr}")
@@ -82,17 +82,17 @@ class ShareProxy(private val ctx: Context) {
     }
 
     fun json(): JSONObject {
-        val addrs = listeners.keys.filter { it != "" }.map { a ->
-            JSONObject().put("iface", ifaceOf[a] ?: "").put("", a)
-                .put("kind", kindOf(ifaceOf[a] ?: "")).put("", "http://$a:$PORT/proxy.pac")
+        val addrs = listeners.keys.filter { it != "127.0.0.1" }.map { a ->
+            JSONObject().put("iface", ifaceOf[a] ?: "").put("addr", a)
+                .put("kind", kindOf(ifaceOf[a] ?: "")).put("pac", "http://$a:$PORT/proxy.pac")
         }
         return JSONObject().put("port", PORT).put("addrs", JSONArray(addrs))
     }
 
     /** Kind of tether shown next to the address, judged by the interface name. */
     private fun kindOf(iface: String) =
-        if (iface.startsWith("")) ""
-        else if (iface.startsWith("rndis") || iface.startsWith("usb") || iface.startsWith("")) "usb"
+        if (iface.startsWith("bt-pan")) "bt"
+        else if (iface.startsWith("rndis") || iface.startsWith("usb") || iface.startsWith("ncm")) "usb"
         else "hotspot"
 
     private fun accept(s: ServerSocket) {
@@ -151,12 +151,12 @@ class ShareProxy(private val ctx: Context) {
             pac(out, localIp); return
         }
         // Unless sharing, requests are not proxied and get no answer.
-        if (!sharing && localIp != "") return
+        if (!sharing && localIp != "127.0.0.1") return
 
         if (method == "CONNECT") {
             val hostPort = target.substringBeforeLast(':')
             val port = target.substringAfterLast(':').toIntOrNull() ?: 443
-            val up = connect(hostPort.trim(*charArrayOf()), port) ?: run {
+            val up = connect(hostPort.trim('[', ']'), port) ?: run {
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray()); return
             }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
@@ -212,7 +212,7 @@ class ShareProxy(private val ctx: Context) {
         val out = client.getOutputStream()
         val nm = inp.read(); if (nm <= 0) return
         repeat(nm) { inp.read() }
-        out.write(byteArrayOf()); out.flush()
+        out.write(byteArrayOf(5, 0)); out.flush()
         if (inp.read() != 0x05) return
         val cmd = inp.read(); inp.read()                       // cmd, rsv
         val atyp = inp.read()
@@ -223,11 +223,11 @@ class ShareProxy(private val ctx: Context) {
             else -> return
         }
         val port = (inp.read() shl 8) or inp.read()
-        if (cmd != 0x01) { out.write(byteArrayOf()); return }
+        if (cmd != 0x01) { out.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); return }
         val up = connect(host ?: return, port) ?: run {
-            out.write(byteArrayOf()); return
+            out.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0)); return
         }
-        out.write(byteArrayOf()); out.flush()
+        out.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0)); out.flush()
         pipe(client, up)
     }
 
@@ -273,6 +273,6 @@ class ShareProxy(private val ctx: Context) {
         private const val IDLE_MS = 5 * 60_000
         const val TAG = "Tether"
         private const val HINT = "Tether VPN sharing proxy. Set this address as the HTTP / HTTPS / SOCKS proxy, or use /proxy.pac.\n"
-        private val TETHER_IF = Regex("")
+        private val TETHER_IF = Regex("(swlan|softap|ap_br|wlan|rndis|usb|ncm|bt-pan).*")
     }
 }

@@ -1,0 +1,216 @@
+package org.ixledor.ui
+
+import android.app.Activity
+import android.app.AlarmManager
+import android.content.DialogInterface
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.telephony.SmsManager
+import android.view.View
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.Switch
+import android.widget.TextView
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.io.File
+import java.security.SecureRandom
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.bouncycastle.math.ec.rfc8032.Ed25519
+import org.ixledor.R
+import org.ixledor.TetherApp
+import org.ixledor.core.Bytes
+import org.ixledor.core.CentralHandshake
+import org.ixledor.core.Message
+import org.ixledor.core.P256
+import org.ixledor.core.PairingCode
+import org.ixledor.core.Record
+import org.ixledor.core.RecordReader
+import org.ixledor.core.Sas
+import org.ixledor.licence.CertificateVerifier
+import org.ixledor.licence.DeviceKey
+import org.ixledor.licence.Licence
+import org.ixledor.link.LinkService
+import org.ixledor.link.Transport
+import org.ixledor.stubs.Device
+import org.ixledor.stubs.LicenceServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/** The screens as a user drives them: the start screen's jobs, and the Plus texts from behind the Plus gate. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private val app = RuntimeEnvironment.getApplication() as TetherApp
+
+    private fun View.all(): List<View> =
+        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun Activity.views() = window.decorView.all()
+    private fun Activity.texts() = views().mapNotNull { (it as? TextView)?.text?.toString() }
+    private fun Activity.tap(id: Int) = views().first { it is Button && it.text.toString() == getString(id) }.performClick()
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) { check(System.currentTimeMillis() < end); Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    }
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    fun startShowsLinkAccountAndSetup() {
+        val a = start()
+        assertEquals(LinkService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        val shown = a.texts()
+        for (id in listOf(R.string.section_link, R.string.state_unpaired, R.string.section_account, R.string.signin_intro,
+            R.string.licence_missing, R.string.section_setup, R.string.step_permissions, R.string.step_dialer,
+            R.string.step_adb, R.string.step_helper, R.string.section_audio))
+            assertTrue(a.getString(id), a.getString(id) in shown)
+        // A screenshot for a person to look at.
+        val root = (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
+        val w = a.resources.displayMetrics.widthPixels
+        root.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        root.layout(0, 0, w, root.measuredHeight)
+        val shot = Bitmap.createBitmap(w, root.measuredHeight, Bitmap.Config.ARGB_8888)
+        Canvas(shot).let { it.drawColor(a.getColor(R.color.bg)); root.draw(it) }
+        File("target/main-activity.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test fun signInRefusedOnScreenThenByTheServer() {
+        LicenceServer.start()
+        val a = start()
+        val logins = { LicenceServer.requests.count { it == "POST /auth/login" } }
+        val before = logins()
+        a.tap(R.string.signin)
+        assertTrue(a.getString(R.string.signin_missing) in a.texts())
+        val (email, password) = a.views().filterIsInstance<EditText>()
+        email.setText("user@example.com")
+        password.setText("wrong")
+        a.tap(R.string.signin)
+        until { a.getString(R.string.err_invalid_credentials) in a.texts() }
+        assertEquals(before + 1, logins())
+        assertFalse(app.licence.signedIn)
+    }
+
+    /** The central's end of an in-memory link, as DebugReceiver's loopback plays it, but not
+     *  labelled "memory", so a pairing waits for its code to be confirmed. */
+    private class Pipe : Transport {
+        override val label = "test"
+        override val address = "test"
+        private val fromHub = RecordReader()
+        private val queue = LinkedBlockingQueue<ByteArray>()
+        private lateinit var onBytes: (ByteArray, Int) -> Unit
+        override fun start(onBytes: (ByteArray, Int) -> Unit, onClosed: () -> Unit) { this.onBytes = onBytes }
+        override fun write(bytes: ByteArray) = queue.put(bytes)
+        override fun close() {}
+        fun peer(r: Record) = r.encoded().let { onBytes(it, it.size) }
+        fun next(): Record {
+            while (true) { fromHub.next()?.let { return it }; fromHub.append(queue.poll(5, TimeUnit.SECONDS)!!) }
+        }
+    }
+
+    @Test fun pairingQrThenSasThenUnpair() {
+        val a = start()
+        a.tap(R.string.pair_iphone)
+        assertTrue(a.texts().any { it.startsWith(a.getString(R.string.pair_expires, "")) })
+        // The central scans the QR code and says HELLO with what it read.
+        val bmp = (a.views().filterIsInstance<ImageView>().single().drawable as BitmapDrawable).bitmap
+        val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+        val code = PairingCode.parse(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(
+            RGBLuminanceSource(bmp.width, bmp.height, px)))).text)!!
+        val me = P256.generate()
+        val central = CentralHandshake(me, code.peripheralKey, code.token)
+        val pipe = Pipe()
+        app.hub.onTransport(pipe)
+        pipe.peer(central.hello())
+        val (session, finish) = central.receive(pipe.next())
+        pipe.peer(finish)
+        central.verifyFinish(session, pipe.next())
+        val sas = Sas.code(central.keys!!, P256.encode(me.public), code.peripheralKey)
+        until { sas in a.texts() }
+        assertTrue(a.views().none { it is ImageView })
+        // Confirmed on the central: it is paired and listed; unpairing it on the screen forgets it.
+        pipe.peer(session.seal(0, Message("pair.confirm", JSONObject(), 1).toJson()))
+        until { a.getString(R.string.unpair) in a.texts() }
+        a.tap(R.string.unpair)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        until { app.keys.centrals().isEmpty() }
+    }
+
+    @Test fun plusScreensOpenAndWithoutPlusTellTheFeatureEnded() {
+        val a = start()
+        for ((label, screen) in listOf(R.string.plus_texts_title to PlusTextsActivity::class.java,
+            R.string.fwd_title to PlusForwardActivity::class.java)) {
+            a.tap(label)
+            val intent = shadowOf(a).nextStartedActivity
+            assertEquals(screen.name, intent.component?.className)
+            val p = Robolectric.buildActivity(screen, intent).setup().get()
+            assertTrue(a.getString(R.string.plus_texts_ended) in p.texts())
+        }
+    }
+
+    /** Plus set test-side only: the licence trusts a key made here, and a certificate signed with it
+     *  grants Plus until [plusSec]. The gate itself runs as it is. */
+    private fun grantPlus(plusSec: Long) {
+        val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
+        val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
+        Licence::class.java.getDeclaredField("verifier").apply { isAccessible = true }.set(app.licence, CertificateVerifier(pk))
+        val now = System.currentTimeMillis() / 1000
+        val claims = JSONObject().put("v", 1).put("sub", "d").put("key", CertificateVerifier.keyHash(DeviceKey.publicSpki() ?: ByteArray(0)))
+            .put("nbf", now - 60).put("exp", now + 86400).put("grace", now + 86400).put("plus", plusSec)
+        val input = Bytes.b64url("""{"alg":"EdDSA"}""".toByteArray()) + "." + Bytes.b64url(claims.toString().toByteArray())
+        val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
+        app.getSharedPreferences("licence", 0).edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
+    }
+
+    @Test fun scheduledTextSentAtItsTimeOnlyWhilePlusLasts() {
+        val now = System.currentTimeMillis()
+        grantPlus(now / 1000 + 90)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        val a = Robolectric.buildActivity(PlusTextsActivity::class.java).setup().get()
+        assertNull(app.plus.add("+15550100", "first", now + 60_000))
+        assertNull(app.plus.add("+15550101", "second", now + 120_000))
+        assertEquals(now + 60_000, shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm?.triggerAtTime)
+        until { "+15550101" in a.texts() }
+        // The first is due while Plus lasts; by the second's time Plus has ended.
+        app.plus.runDue(now + 60_000)
+        app.plus.runDue(now + 120_000)
+        until { app.plus.items().sortedBy { it.at }.map { it.state } == listOf("sent", "failed") }
+        until { a.texts().any { it.endsWith(a.getString(R.string.plus_state_sent)) } }
+    }
+
+    @Test fun automaticReplyToAMissedCallBehindPlus() {
+        Device.install()
+        grantPlus(System.currentTimeMillis() / 1000 + 3600)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        val a = Robolectric.buildActivity(PlusTextsActivity::class.java).setup().get()
+        a.views().filterIsInstance<Switch>().single().isChecked = true
+        assertFalse(app.plus.autoOn) // nothing to say yet
+        a.views().filterIsInstance<EditText>().single().setText("In a meeting")
+        a.tap(R.string.plus_auto_save)
+        until { a.views().filterIsInstance<Switch>().single().apply { isChecked = true }.let { app.plus.autoOn } }
+        until { app.getSharedPreferences("plus", 0).contains("auto.last") }
+        app.callLog.insertTest("+15550123456")
+        app.plus.callLogChanged()
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        until { sms.lastSentTextMessageParams?.destinationAddress == "+15550123456" }
+        assertEquals("In a meeting", sms.lastSentTextMessageParams.text)
+    }
+}
