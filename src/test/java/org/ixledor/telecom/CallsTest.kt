@@ -95,6 +95,6 @@ class CallsTest {
     @Test fun loopbackCallReportsTheStatesOfEachMode() {
         for ((mode, states) in listOf("decline" to "[ringing, ended]", "answer" to "[ringing, active, ended]",
                 "remote" to "[ringing, active, ended]", "outgoing" to "[dialing, active, ended]"))
-            assertTrue(debug("cmd" to "loopback_call", "mode" to mode).contains("mode=$mode states=$states"))
+            debug("cmd" to "loopback_call", "mode" to mode).let { assertTrue(it, it.contains("mode=$mode states=$states")) }
     }
 }

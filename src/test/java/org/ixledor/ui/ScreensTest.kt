@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.telephony.SmsManager
 import android.view.View
-import android.view.View.MeasureSpec
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
@@ -46,7 +45,6 @@ import org.ixledor.stubs.LicenceServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,8 +61,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ScreensTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
 
-    private fun View.all(): List<View> =
-        listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun Activity.views() = window.decorView.all()
     private fun Activity.texts() = views().mapNotNull { (it as? TextView)?.text?.toString() }
     private fun Activity.tap(id: Int) = views().first { it is Button && it.text.toString() == getString(id) }.performClick()
@@ -72,45 +69,39 @@ class ScreensTest {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) { check(System.currentTimeMillis() < end); Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
     }
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun <T : Activity> open(c: Class<T>) = Robolectric.buildActivity(c).setup().get()
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) @Config(qualifiers = "w411dp-h1300dp-xxhdpi")
     fun startShowsLinkAccountAndSetup() {
-        val a = start()
+        val a = open(MainActivity::class.java)
         assertEquals(LinkService::class.java.name, shadowOf(app).nextStartedService.component?.className)
-        val shown = a.texts()
         for (id in listOf(R.string.section_link, R.string.state_unpaired, R.string.section_account, R.string.signin_intro,
             R.string.licence_missing, R.string.section_setup, R.string.step_permissions, R.string.step_dialer,
             R.string.step_adb, R.string.step_helper, R.string.section_audio))
-            assertTrue(a.getString(id), a.getString(id) in shown)
-        // A screenshot for a person to look at.
-        val root = (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0)
-        val w = a.resources.displayMetrics.widthPixels
-        root.measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        root.layout(0, 0, w, root.measuredHeight)
-        val shot = Bitmap.createBitmap(w, root.measuredHeight, Bitmap.Config.ARGB_8888)
-        Canvas(shot).let { it.drawColor(a.getColor(R.color.bg)); root.draw(it) }
-        File("target/main-activity.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            assertTrue(a.getString(id), a.getString(id) in a.texts())
+        val v = a.window.decorView // a screenshot for a person to look at
+        File("target/main-activity.png").outputStream().use {
+            Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).apply { v.draw(Canvas(this)) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
     }
 
     @Test fun signInRefusedOnScreenThenByTheServer() {
         LicenceServer.start()
-        val a = start()
-        val logins = { LicenceServer.requests.count { it == "POST /auth/login" } }
-        val before = logins()
+        LicenceServer.requests.clear()
+        val a = open(MainActivity::class.java)
         a.tap(R.string.signin)
         assertTrue(a.getString(R.string.signin_missing) in a.texts())
+        assertFalse("POST /auth/login" in LicenceServer.requests)
         val (email, password) = a.views().filterIsInstance<EditText>()
         email.setText("user@example.com")
         password.setText("wrong")
         a.tap(R.string.signin)
         until { a.getString(R.string.err_invalid_credentials) in a.texts() }
-        assertEquals(before + 1, logins())
+        assertTrue("POST /auth/login" in LicenceServer.requests)
         assertFalse(app.licence.signedIn)
     }
 
-    /** The central's end of an in-memory link, as DebugReceiver's loopback plays it, but not
-     *  labelled "memory", so a pairing waits for its code to be confirmed. */
+    /** A central's in-memory link; not labelled "memory", so its pairing waits for the code. */
     private class Pipe : Transport {
         override val label = "test"
         override val address = "test"
@@ -127,14 +118,13 @@ class ScreensTest {
     }
 
     @Test fun pairingQrThenSasThenUnpair() {
-        val a = start()
+        val a = open(MainActivity::class.java)
         a.tap(R.string.pair_iphone)
         assertTrue(a.texts().any { it.startsWith(a.getString(R.string.pair_expires, "")) })
         // The central scans the QR code and says HELLO with what it read.
         val bmp = (a.views().filterIsInstance<ImageView>().single().drawable as BitmapDrawable).bitmap
         val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
-        val code = PairingCode.parse(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(
-            RGBLuminanceSource(bmp.width, bmp.height, px)))).text)!!
+        val code = PairingCode.parse(QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))).text)!!
         val me = P256.generate()
         val central = CentralHandshake(me, code.peripheralKey, code.token)
         val pipe = Pipe()
@@ -143,10 +133,9 @@ class ScreensTest {
         val (session, finish) = central.receive(pipe.next())
         pipe.peer(finish)
         central.verifyFinish(session, pipe.next())
-        val sas = Sas.code(central.keys!!, P256.encode(me.public), code.peripheralKey)
-        until { sas in a.texts() }
+        until { Sas.code(central.keys!!, P256.encode(me.public), code.peripheralKey) in a.texts() }
         assertTrue(a.views().none { it is ImageView })
-        // Confirmed on the central: it is paired and listed; unpairing it on the screen forgets it.
+        // Confirmed on the central, it is listed; unpairing it on the screen forgets it.
         pipe.peer(session.seal(0, Message("pair.confirm", JSONObject(), 1).toJson()))
         until { a.getString(R.string.unpair) in a.texts() }
         a.tap(R.string.unpair)
@@ -155,19 +144,17 @@ class ScreensTest {
     }
 
     @Test fun plusScreensOpenAndWithoutPlusTellTheFeatureEnded() {
-        val a = start()
-        for ((label, screen) in listOf(R.string.plus_texts_title to PlusTextsActivity::class.java,
-            R.string.fwd_title to PlusForwardActivity::class.java)) {
+        val a = open(MainActivity::class.java)
+        for ((label, screen) in listOf(R.string.plus_texts_title to PlusTextsActivity::class.java, R.string.fwd_title to PlusForwardActivity::class.java)) {
             a.tap(label)
             val intent = shadowOf(a).nextStartedActivity
             assertEquals(screen.name, intent.component?.className)
-            val p = Robolectric.buildActivity(screen, intent).setup().get()
-            assertTrue(a.getString(R.string.plus_texts_ended) in p.texts())
+            assertTrue(a.getString(R.string.plus_texts_ended) in Robolectric.buildActivity(screen, intent).setup().get().texts())
         }
     }
 
-    /** Plus set test-side only: the licence trusts a key made here, and a certificate signed with it
-     *  grants Plus until [plusSec]. The gate itself runs as it is. */
+    /** Plus set test-side only: the licence trusts a key made here, whose certificate grants Plus
+     *  until [plusSec]; the gate runs as it is. */
     private fun grantPlus(plusSec: Long) {
         val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
         val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
@@ -178,15 +165,15 @@ class ScreensTest {
         val input = Bytes.b64url("""{"alg":"EdDSA"}""".toByteArray()) + "." + Bytes.b64url(claims.toString().toByteArray())
         val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
         app.getSharedPreferences("licence", 0).edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
     }
 
     @Test fun scheduledTextSentAtItsTimeOnlyWhilePlusLasts() {
         val now = System.currentTimeMillis()
         grantPlus(now / 1000 + 90)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
-        val a = Robolectric.buildActivity(PlusTextsActivity::class.java).setup().get()
-        assertNull(app.plus.add("+15550100", "first", now + 60_000))
-        assertNull(app.plus.add("+15550101", "second", now + 120_000))
+        val a = open(PlusTextsActivity::class.java)
+        assertEquals(null, app.plus.add("+15550100", "first", now + 60_000))
+        assertEquals(null, app.plus.add("+15550101", "second", now + 120_000))
         assertEquals(now + 60_000, shadowOf(app.getSystemService(AlarmManager::class.java)).nextScheduledAlarm?.triggerAtTime)
         until { "+15550101" in a.texts() }
         // The first is due while Plus lasts; by the second's time Plus has ended.
@@ -199,8 +186,7 @@ class ScreensTest {
     @Test fun automaticReplyToAMissedCallBehindPlus() {
         Device.install()
         grantPlus(System.currentTimeMillis() / 1000 + 3600)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
-        val a = Robolectric.buildActivity(PlusTextsActivity::class.java).setup().get()
+        val a = open(PlusTextsActivity::class.java)
         a.views().filterIsInstance<Switch>().single().isChecked = true
         assertFalse(app.plus.autoOn) // nothing to say yet
         a.views().filterIsInstance<EditText>().single().setText("In a meeting")

@@ -19,6 +19,9 @@ import org.robolectric.Robolectric
 /** Robolectric has no SMS, call-log, contacts or blocked-number provider: [install] puts the stand-ins in their place. */
 object Device {
     fun install() {
+        // The databases of an earlier install (an earlier test) are closed rather than left to the collector.
+        TableProvider.opened.forEach { it.close() }
+        TableProvider.opened.clear()
         Robolectric.setupContentProvider(SmsProvider::class.java, Telephony.Sms.CONTENT_URI.authority)
         Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
         Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
@@ -35,6 +38,7 @@ abstract class TableProvider : ContentProvider() {
 
     override fun onCreate(): Boolean {
         db = SQLiteDatabase.create(null)
+        opened += db
         schema.forEach(db::execSQL)
         return true
     }
@@ -79,4 +83,6 @@ abstract class TableProvider : ContentProvider() {
     }
 
     protected fun changed(uri: Uri) = context!!.contentResolver.notifyChange(uri, null)
+
+    companion object { internal val opened = mutableListOf<SQLiteDatabase>() }
 }

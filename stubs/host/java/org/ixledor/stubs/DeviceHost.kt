@@ -65,7 +65,7 @@ object DeviceHost {
             LicenceServer.start()
             Telecom.install(app)
             open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-            Thread({ generateSequence(::readLine).forEach(lines::put); lines.put("quit") }, "stdin")
+            Thread({ System.`in`.bufferedReader().lineSequence().forEach(lines::put); lines.put("quit") }, "stdin")
                 .apply { isDaemon = true }.start()
             println("ready")
             while (true) {
