@@ -8,7 +8,9 @@ import android.telecom.TelecomManager
 import java.time.Duration
 import org.ixledor.TestCentral
 import org.ixledor.TetherApp
+import org.ixledor.adb.Adb
 import org.ixledor.link.DebugReceiver
+import org.ixledor.stubs.AdbDaemon
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.Telecom
 import org.json.JSONObject
@@ -93,8 +95,17 @@ class CallsTest {
     }
 
     @Test fun loopbackCallReportsTheStatesOfEachMode() {
-        for ((mode, states) in listOf("decline" to "[ringing, ended]", "answer" to "[ringing, active, ended]",
-                "remote" to "[ringing, active, ended]", "outgoing" to "[dialing, active, ended]"))
-            debug("cmd" to "loopback_call", "mode" to mode).let { assertTrue(it, it.contains("mode=$mode states=$states")) }
+        // A call ends after 250 frames of audio: the helper runs, started over adb as the app starts it.
+        Adb.reset(); Adb.get(app).pairWithCode(AdbDaemon.openPairing())
+        app.prefs.edit().putBoolean("adb_paired", true).apply()
+        assertEquals("helper running", debug("cmd" to "helper_start"))
+        try {
+            for ((mode, states) in listOf("decline" to "[ringing, ended]", "answer" to "[ringing, active, ended]",
+                    "remote" to "[ringing, active, ended]", "outgoing" to "[dialing, active, ended]"))
+                debug("cmd" to "loopback_call", "mode" to mode).let { assertTrue(it, it.contains("mode=$mode states=$states")) }
+        } finally {
+            app.hub.helper.quit()
+            ProcessBuilder("stubs/bin/pkill", "-f", "HelperMain serve").start().waitFor()
+        }
     }
 }

@@ -108,7 +108,12 @@ object DeviceHost {
             val w = words(line)
             return when (w[0]) {
                 "am" -> broadcast(w.drop(2))
-                "tap" -> view<TextView> { it.text.toString() == w[1] }.let { it.performClick(); "tapped ${w[1]}" }
+                "tap" -> view<TextView> { it.text.toString() == w[1] }.let {
+                    val before = texts()
+                    it.performClick()
+                    step()
+                    "tapped ${w[1]}" + (texts() - before).joinToString("") { t -> "\n  $t" }
+                }
                 "type" -> view<EditText> { it.hint?.toString() == w[1] }.let { it.setText(w[2]); "typed into ${w[1]}" }
                 "open" -> {
                     val name = if ('.' in w[1]) w[1] else "org.ixledor.ui.${w[1]}"
@@ -134,18 +139,19 @@ object DeviceHost {
             while (k < a.size) {
                 when (a[k]) {
                     "-n" -> component = ComponentName.unflattenFromString(a[++k])!!
-                    "--es" -> { extras.putString(a[k + 1], a[k + 2]); k++ }
+                    "--es" -> { extras.putString(a[k + 1], a[k + 2]); k += 2 }
                 }
                 k++
             }
             var result: String? = null
+            var code = 0
             app.sendOrderedBroadcast(Intent().setComponent(component).putExtras(extras), null,
                 object : BroadcastReceiver() {
-                    override fun onReceive(c: Context, i: Intent) { result = resultData ?: "" }
-                }, null, Activity.RESULT_OK, null, null)
+                    override fun onReceive(c: Context, i: Intent) { code = resultCode; result = resultData ?: "" }
+                }, null, 0, null, null)
             val end = System.currentTimeMillis() + 120_000
             while (result == null && System.currentTimeMillis() < end) { Thread.sleep(20); step() }
-            return "Broadcast completed: result=0, data=\"${result ?: "(timed out)"}\""
+            return "Broadcast completed: result=$code, data=\"${result ?: "(timed out)"}\""
         }
 
         fun reply(code: String): String {
@@ -158,6 +164,10 @@ object DeviceHost {
             }
             return "no notification takes a reply"
         }
+
+        /** The texts the front screen shows. */
+        fun texts() = all(front!!.get().window.decorView).filter { it.isShown }
+            .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }.toSet()
 
         fun notifications() = shadowOf(app.getSystemService(NotificationManager::class.java))
             .activeNotifications.map { it.id to it.notification }

@@ -129,7 +129,7 @@ class HelperCallTrack : ShadowAudioTrack() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class, shadows = [HelperAudioHal::class, HelperCallTrack::class])
+@Config(sdk = [35], manifest = Config.NONE, application = android.app.Application::class, shadows = [HelperAudioHal::class, HelperCallTrack::class])
 class HelperRun {
     @Test
     fun run() = HelperHost.inDevice()
