@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.Button
 import android.widget.TextView
 import java.security.SecureRandom
 import java.util.Base64
@@ -34,8 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 
-/** The account against the licence server stand-in, which refuses everything: each call reaches it
- *  and is handled as its refusal's code says. Signed-in state is set in the prefs, test-side. */
+/** Each account call reaches the refusing licence server stand-in and is handled as its code says.
+ *  Signed-in state is set in the prefs, test-side. */
 @RunWith(RobolectricTestRunner::class)
 class LicenceTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
@@ -50,10 +49,10 @@ class LicenceTest {
     private fun logged(line: String) = ShadowLog.getLogsForTag("Ixledor").any { it.msg == line }
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
     private fun MainActivity.texts() = window.decorView.all().mapNotNull { (it as? TextView)?.text?.toString() }
-    private fun MainActivity.tap(id: Int) = window.decorView.all().first { it is Button && it.text.toString() == getString(id) }.performClick()
+    private fun MainActivity.tap(id: Int) = window.decorView.all().first { (it as? TextView)?.text?.toString() == getString(id) }.performClick()
 
     @Test fun refreshReleaseAndSignOutFromTheScreen() {
-        prefs.edit().putString("token", "t").putString("email", "user@example.com").putString("device", "d1").commit()
+        prefs.edit().putString("token", "t").putString("device", "d1").commit()
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val service = Robolectric.buildService(LinkService::class.java, shadowOf(app).nextStartedService).create().get()
         a.tap(R.string.licence_refresh)
@@ -68,8 +67,8 @@ class LicenceTest {
         // The gate holds after every refusal.
         assertFalse(app.licence.allowed())
         assertTrue(service.gated)
-        val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(LinkService.NOTIF_LINK)
-        assertEquals(app.getString(R.string.notif_licence), shadowOf(n).contentText)
+        assertEquals(app.getString(R.string.notif_licence), shadowOf(shadowOf(app.getSystemService(NotificationManager::class.java))
+            .getNotification(LinkService.NOTIF_LINK)).contentText)
         // Signing out goes through even though the server refuses it.
         a.tap(R.string.signout)
         until { a.getString(R.string.signed_out_note) in a.texts() }
@@ -77,19 +76,20 @@ class LicenceTest {
         assertFalse(app.licence.signedIn)
     }
 
-    @Test fun updateCheckAndAudioReportRefusedQuietly() {
+    @Test fun audioReportAndUpdateCheckRefusedQuietly() {
+        prefs.edit().putString("token", "t").commit()
+        fun methods(vararg name: String) = JSONObject().put("methods", JSONArray(name.map { JSONObject().put("name", it).put("ok", true) }))
+        app.licence.reportAudio(methods("live-call"), null) // nothing tried: nothing to report
+        app.licence.reportAudio(methods("inject:voice", "capture:mic"), 0)
+        until { "POST /audio/reports" in LicenceServer.requests && logged("licence: auth.session_invalid (401)") }
+        assertEquals(1, LicenceServer.requests.count { it == "POST /audio/reports" })
+        assertNull(app.licence.lastError) // background: logged only
+
         val e = runCatching { app.licence.checkUpdate() }.exceptionOrNull() as ApiException
         assertEquals("auth.session_invalid", e.code)
         assertTrue(listOf("GET /constants", "GET /releases/android/latest").all { it in LicenceServer.requests })
         assertNull(app.licence.update)
         assertFalse(prefs.contains("update.checked")) // unstamped: the next tick tries again
-
-        prefs.edit().putString("token", "t").putString("device", "d1").commit()
-        fun methods(vararg name: String) = JSONObject().put("methods", JSONArray(name.map { JSONObject().put("name", it).put("ok", true) }))
-        app.licence.reportAudio(methods("live-call"), null) // nothing tried: nothing to report
-        app.licence.reportAudio(methods("inject:voice", "capture:mic"), 0)
-        until { logged("licence: auth.session_invalid (401)") }
-        assertEquals(1, LicenceServer.requests.count { it == "POST /audio/reports" })
     }
 
     @Test fun ringRelayBehindTheGateIsRefusedAndLogged() {
@@ -100,21 +100,21 @@ class LicenceTest {
         app.licence.ring(call, null)
         Thread.sleep(300)
         assertFalse("POST /devices/d1/ring" in LicenceServer.requests)
-        // Past the gate with a certificate from a key the test makes; the same call may ring now.
-        certify()
+        // Past the gate with a certificate from a key the test makes: the same call rings now.
+        pastTheGate()
         app.licence.ring(call, null)
         until { logged("ring relay for c1: auth.session_invalid") }
         assertTrue("POST /devices/d1/ring" in LicenceServer.requests)
     }
 
-    private fun certify() {
+    private fun pastTheGate() {
         val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
         val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
         Licence::class.java.getDeclaredField("verifier").apply { isAccessible = true }.set(app.licence, CertificateVerifier(pk))
         val now = System.currentTimeMillis() / 1000
         val claims = JSONObject().put("v", 1).put("sub", "d1").put("key", CertificateVerifier.keyHash(DeviceKey.publicSpki() ?: ByteArray(0)))
             .put("nbf", now - 60).put("exp", now + 3600).put("grace", now + 3600)
-        val input = Bytes.b64url("""{"alg":"EdDSA"}""".toByteArray()) + "." + Bytes.b64url(claims.toString().toByteArray())
+        val input = listOf("""{"alg":"EdDSA"}""", claims.toString()).joinToString(".") { Bytes.b64url(it.toByteArray()) }
         val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
         prefs.edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
         assertTrue(app.licence.allowed())

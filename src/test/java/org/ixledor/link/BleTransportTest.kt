@@ -201,7 +201,7 @@ class BleTransportTest {
         subscribe(WAKE_CHAR)
         ble.wake(iphone.address)
         val n = gatt.notified.poll(1_000, MILLISECONDS)
-        assertEquals(WAKE_CHAR, n.uuid)
+        assertEquals(iphone.address to WAKE_CHAR, n.address to n.uuid)
         assertArrayEquals(byteArrayOf(1), n.value)
         assertNull(gatt.notified.poll())
 

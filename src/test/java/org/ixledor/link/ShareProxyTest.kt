@@ -6,7 +6,6 @@ import android.os.Looper
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
 import org.ixledor.TetherApp
@@ -27,9 +26,9 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult
 @RunWith(RobolectricTestRunner::class)
 class ShareProxyTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val n = ProcessHandle.current().pid() % 250
-    private val ns = "tshare$n"; private val iface = "rndis$n"
-    private val host = "198.18.$n.1"; private val far = "198.18.$n.2"
+    private val n = (1..250).random()
+    private val ns = "tshare$n"; private val iface = "rndis$n"; private val far = "198.18.$n.254"
+    private var host = ""
     private val src = File.createTempFile("NsServer", ".java")
     private var server: Process? = null
 
@@ -37,11 +36,8 @@ class ShareProxyTest {
 
     @Before fun setUp() {
         sh("ip", "netns", "add", ns)
-        sh("ip", "link", "add", iface, "type", "veth", "peer", "name", "far", "netns", ns)
-        sh("ip", "addr", "add", "$host/30", "dev", iface); sh("ip", "link", "set", iface, "up")
-        // Hubs of earlier tests in this JVM refresh their proxies every 10 s: hold the port until ours binds it.
-        val guard = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(host, ShareProxy.PORT)) }
-        sh("ip", "-n", ns, "addr", "add", "$far/30", "dev", "far"); sh("ip", "-n", ns, "link", "set", "far", "up")
+        sh("ip", "link", "add", iface, "type", "veth", "peer", "name", "far", "netns", ns); sh("ip", "link", "set", iface, "up")
+        sh("ip", "-n", ns, "addr", "add", "$far/24", "dev", "far"); sh("ip", "-n", ns, "link", "set", "far", "up")
         src.writeText("""public class NsServer { public static void main(String[] a) throws Exception {
             var s = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(a[0], 80), 0);
             s.createContext("/", x -> { byte[] b = ("ns:" + x.getRequestURI()).getBytes();
@@ -49,12 +45,17 @@ class ShareProxyTest {
             s.start(); } }""")
         server = ProcessBuilder("ip", "netns", "exec", ns, ProcessHandle.current().info().command().get(), src.path, far)
             .inheritIO().start()
+        // Hubs of other tests, in this JVM or another, refresh their proxies every 10 s and may bind
+        // a new address first: then the next address.
+        for (k in 1..3) {
+            host = "198.18.$n.$k"; sh("ip", "addr", "add", "$host/24", "dev", iface)
+            if (debug("cmd" to "share", "on" to "loopback").contains("\"addr\":\"$host\"")) break
+            sh("ip", "addr", "del", "$host/24", "dev", iface)
+        }
         val end = System.currentTimeMillis() + 30_000
         while (runCatching { Socket().use { it.connect(InetSocketAddress(far, 80), 500) } }.isFailure) {
             assertTrue("namespace server did not start", System.currentTimeMillis() < end); Thread.sleep(100)
         }
-        guard.close()
-        debug("cmd" to "share", "on" to "loopback")
     }
 
     @After fun tearDown() {

@@ -62,7 +62,8 @@ object DeviceHost {
 
         fun run() {
             Device.install()
-            LicenceServer.start()
+            // Another JVM's stand-in (the same certificate, made once in the temp folder) may hold the port already.
+            try { LicenceServer.start() } catch (e: java.net.BindException) { System.err.println("licence server: ${e.message}; using the one listening") }
             Telecom.install(app)
             open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             Thread({ System.`in`.bufferedReader().lineSequence().forEach(lines::put); lines.put("quit") }, "stdin")
