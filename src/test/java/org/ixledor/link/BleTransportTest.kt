@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
+import android.bluetooth.BluetoothSocket
 import android.os.Looper
 import android.os.ParcelUuid
 import java.util.UUID
@@ -94,7 +95,7 @@ class BleTransportTest {
         }
     }
 
-    private fun l2capCentral(sock: android.bluetooth.BluetoothSocket): Central {
+    private fun l2capCentral(sock: BluetoothSocket): Central {
         val s = shadowOf(sock)
         val buf = ByteArray(4096)
         return Central({ s.inputStreamFeeder.write(it) },
@@ -183,7 +184,7 @@ class BleTransportTest {
         c.send("ping", 3)
         val part = gatt.notified.poll(5_000, MILLISECONDS)
         assertEquals(37, part.value.size)
-        assertNull(gatt.notified.poll(300, MILLISECONDS))
+        assertNull(gatt.notified.poll(1_000, MILLISECONDS))
         cb.onNotificationSent(iphone, 0)
         c.reader.append(part.value)
         assertEquals("pong", c.reply(3).t)

@@ -8,9 +8,7 @@ import android.telecom.TelecomManager
 import java.time.Duration
 import org.ixledor.TestCentral
 import org.ixledor.TetherApp
-import org.ixledor.adb.Adb
 import org.ixledor.link.DebugReceiver
-import org.ixledor.stubs.AdbDaemon
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.Telecom
 import org.json.JSONObject
@@ -27,14 +25,24 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowLog
 
+/** DebugReceiver driven as `am broadcast` drives it; the main looper runs (and its clock moves) meanwhile. */
+internal fun debug(app: TetherApp, vararg extras: Pair<String, String>): String {
+    val pending = BroadcastReceiver.PendingResult(0, null, null,
+        BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
+    val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
+    DebugReceiver().apply { setPendingResult(pending) }
+        .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+    while (!done.isDone) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+    return pending.resultData
+}
+
 /** Calls on the test line through the telecom stand-in, TetherInCallService, CallRegistry and the hub. */
 @RunWith(RobolectricTestRunner::class)
 class CallsTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
-    private val main get() = shadowOf(Looper.getMainLooper())
 
     @Before fun setUp() { Device.install(); Telecom.install(app); app.hub.startBackground() }
-    @After fun tearDown() { TestConnectionService.endCurrent(); main.idle() }
+    @After fun tearDown() { TestConnectionService.endCurrent(); shadowOf(Looper.getMainLooper()).idle() }
 
     /** Waits for call.state [s], lets its repeats land and drops them; returns the cid. */
     private fun TestCentral.state(s: String): String {
@@ -43,17 +51,6 @@ class CallsTest {
         return cid
     }
     private fun TestCentral.act(t: String, cid: String, b: JSONObject = JSONObject()) = send(t, b.put("cid", cid))
-
-    /** DebugReceiver driven as `am broadcast` drives it; the main looper runs (and its clock moves) meanwhile. */
-    private fun debug(vararg extras: Pair<String, String>): String {
-        val pending = BroadcastReceiver.PendingResult(0, null, null,
-            BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
-        val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
-        DebugReceiver().apply { setPendingResult(pending) }
-            .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
-        while (!done.isDone) { main.idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
-        return pending.resultData
-    }
 
     @Test fun ringingCallIsAnsweredHeldGivenDigitsAndEnded() {
         val a = TestCentral(app).connect()
@@ -86,26 +83,11 @@ class CallsTest {
     }
 
     @Test fun takeMovesTheCallToTheOtherCentral() {
-        val r = debug("cmd" to "loopback_handover")
+        val r = debug(app, "cmd" to "loopback_handover")
         val (answered, taken, ended) = r.split("; ")
         fun saw(part: String, who: String, state: String) = Regex("$who=\\[[^\\]]*state:$state[,\\]]").containsMatchIn(part)
         assertTrue(r, saw(answered, "A", "active") && saw(answered, "B", "active@Test A"))
         assertTrue(r, saw(taken, "A", "active@Test B") && saw(taken, "B", "active"))
         assertTrue(r, saw(ended, "A", "ended") && saw(ended, "B", "ended"))
-    }
-
-    @Test fun loopbackCallReportsTheStatesOfEachMode() {
-        // A call ends after 250 frames of audio: the helper runs, started over adb as the app starts it.
-        Adb.reset(); Adb.get(app).pairWithCode(AdbDaemon.openPairing())
-        app.prefs.edit().putBoolean("adb_paired", true).apply()
-        assertEquals("helper running", debug("cmd" to "helper_start"))
-        try {
-            for ((mode, states) in listOf("decline" to "[ringing, ended]", "answer" to "[ringing, active, ended]",
-                    "remote" to "[ringing, active, ended]", "outgoing" to "[dialing, active, ended]"))
-                debug("cmd" to "loopback_call", "mode" to mode).let { assertTrue(it, it.contains("mode=$mode states=$states")) }
-        } finally {
-            app.hub.helper.quit()
-            ProcessBuilder("stubs/bin/pkill", "-f", "HelperMain serve").start().waitFor()
-        }
     }
 }

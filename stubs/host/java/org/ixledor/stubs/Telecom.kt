@@ -70,6 +70,7 @@ object Telecom {
         app = ctx.applicationContext
         main = Handler(Looper.getMainLooper())
         lines.clear(); services.clear()
+        audio = CallAudioState(false, audio.route, audio.supportedRouteMask)
         val intent = Intent(InCallService.SERVICE_INTERFACE).setPackage(app.packageName)
         val info = app.packageManager.queryIntentServices(intent, PackageManager.GET_META_DATA).single().serviceInfo
         // Self-managed calls reach only an InCallService that asks for them.
