@@ -59,6 +59,10 @@ class HelperCommandsTest {
         val rat = helper("net", "rat", "0", "4G").lines()
         assertEquals("slot 0 → 4G: ok", rat[0])
         assertEquals("4G", JSONObject(rat[1]).getJSONArray("rat").getJSONObject(0).getString("mode"))
+        val hotspot = helper("net", "hotspot", "on").lines()
+        assertEquals("set hotspot on: ok", hotspot[0])
+        assertTrue(JSONObject(hotspot[1]).getBoolean("hotspot"))
+        assertFalse(JSONObject(helper("net", "hotspot", "off").lines()[1]).getBoolean("hotspot"))
         assertEquals("g_x -> 'g_x=7'\n", helper("param", "g_x=7"))
     }
 }

@@ -1,9 +1,12 @@
-// Stand-in for the device under app_process: runs a class's main() on Robolectric as a phone in a call (call audio, audio parameters, data SIM service).
+// Stand-in for the device under app_process: runs a class's main() on Robolectric as a phone in a call (call audio, audio parameters, data SIM service, tethering service).
 package org.ixledor.stubs
 
 import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTrack
+import android.net.IIntResultListener
+import android.net.ITetheringConnector
+import android.net.TetheringRequestParcel
 import com.android.internal.telephony.ISub
 import java.io.File
 import java.io.FileOutputStream
@@ -41,6 +44,7 @@ object HelperHost {
         val dev = File(System.getenv("TETHER_DEVICE_DIR") ?: "target/device").apply { mkdirs() }
         callAudio(dev)
         dataSubscriptions()
+        tethering()
         // The device is in a call; its audio is the far end below.
         ShellEnv.audioManager.mode = AudioManager.MODE_IN_CALL
         System.getenv("CLASSPATH")?.let { System.setProperty("java.class.path", it) }
@@ -97,6 +101,30 @@ object HelperHost {
             }
         } as ISub
         ShadowServiceManager.addBinderService("isub", ISub::class.java, isub)
+    }
+
+    /** The tethering service: tethered interfaces live in the global setting tether_state as "iface:State,…"
+     *  (wifi as wlan1, bluetooth as bt-pan), as the dumpsys stand-in reports them. */
+    private fun tethering() {
+        val ifaces = mapOf(0 to "wlan1", 2 to "bt-pan")
+        fun set(type: Int, on: Boolean): Int {
+            val iface = ifaces.getValue(type)
+            val st = settings("get", "global", "tether_state").split(',')
+                .filter { it.isNotEmpty() && it != "null" && it.substringBefore(':') != iface }
+            settings("put", "global", "tether_state", (st + listOfNotNull("$iface:TetheredState".takeIf { on })).joinToString(","))
+            return 0
+        }
+        val tc = java.lang.reflect.Proxy.newProxyInstance(ITetheringConnector::class.java.classLoader, arrayOf(ITetheringConnector::class.java)) { _, m, a ->
+            when (m.name) {
+                "startTethering" -> (a[3] as IIntResultListener).onResult(set((a[0] as TetheringRequestParcel).tetheringType, true))
+                "stopTethering" -> (a[3] as IIntResultListener).onResult(set(a[0] as Int, false))
+                "toString" -> "ITetheringConnector stand-in"
+                "hashCode" -> 0
+                "equals" -> false
+                else -> null
+            }
+        } as ITetheringConnector
+        ShadowServiceManager.addBinderService("tethering", ITetheringConnector::class.java, tc)
     }
 
     private fun settings(vararg a: String): String =
