@@ -1,11 +1,15 @@
 package org.ixledor.data
 
+import android.content.Intent
 import android.provider.BlockedNumberContract
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import org.ixledor.TestCentral
 import org.ixledor.TetherApp
 import org.ixledor.core.Phone
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.Radio
+import org.ixledor.stubs.UssdAnswer
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 /** The phone's data as a central reaches it through Hub: sync, texts, calls, contacts, lists, USSD, pairing. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +34,12 @@ class DataJobsTest {
     private fun central() = TestCentral(app).connect()
     private fun json(vararg kv: Pair<String, Any>) = JSONObject().apply { kv.forEach { (k, v) -> put(k, v) } }
     private fun ids(a: JSONArray) = (0 until a.length()).map { a.getLong(it) }
+    private val tm get() = app.getSystemService(TelephonyManager::class.java)
+    private fun sim(sub: Int) {
+        shadowOf(tm).setTelephonyManagerForSubscriptionId(sub, tm)
+        shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfos(
+            SubscriptionInfoBuilder.newBuilder().setId(sub).setDisplayName("Work").buildSubscriptionInfo())
+    }
 
     @Test fun syncSendsPagesIdRangesListsAndUnread() {
         // 14 unread texts of weight 1020: 11 fit a 12000 page. Text 5 and call 2 are gone; 1..10 are read.
@@ -136,6 +149,34 @@ class DataJobsTest {
         assertEquals("invalid", c.await("ussd.result", 1).b.getString("err"))
         c.send("ussd.run", json("code" to "*100#", "sub" to 9), 2)
         assertEquals("sim", c.await("ussd.result", 2).b.getString("err"))
+    }
+
+    @Test @Config(shadows = [UssdAnswer::class]) fun ussdAnsweredOnceWithNetworkText() {
+        sim(3)
+        val c = central()
+        c.send("ussd.run", json("code" to "*100#", "sub" to 3), 1)
+        val r = c.await("ussd.result", 1).b
+        assertEquals(listOf(true, "Network received *100#", 3), listOf(r.getBoolean("ok"), r.getString("text"), r.getInt("sub")))
+        UssdAnswer.last!!.onReceiveUssdResponseFailed(tm, "*100#", -1)   // a late answer from the radio
+        c.drain(300)
+        assertFalse(c.inbox.any { it.t == "ussd.result" })
+    }
+
+    @Test fun statusToEveryCentralAndPushToken() {
+        sim(3)
+        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 45).putExtra("scale", 50))
+        val a = central()
+        assertEquals(1, a.await("status").b.getJSONArray("clients").length())
+        val s = central().await("status").b
+        assertEquals(listOf(app.keys.deviceName(), 90, 3, true), listOf(s.getString("device"), s.getInt("battery"),
+            s.getJSONArray("sims").getJSONObject(0).getInt("sub"), s.has("helper")))
+        val clients = s.getJSONArray("clients")
+        assertEquals(listOf(false, true), (0..1).map { clients.getJSONObject(it).getBoolean("self") })
+        assertEquals(2, a.await("status").b.getJSONArray("clients").length())
+        a.send("push.token", json("token" to "t1", "environment" to "sandbox"))
+        a.drain(200)
+        val p = app.getSharedPreferences("licence", 0)
+        assertEquals(listOf("t1", "sandbox"), listOf(p.getString("push.token", null), p.getString("push.environment", null)))
     }
 
     @Test fun pairConfirmGatewayNameAndUnpair() {
