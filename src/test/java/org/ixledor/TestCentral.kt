@@ -1,18 +1,30 @@
 package org.ixledor
 
+import android.content.BroadcastReceiver
+import android.content.Intent
 import android.os.Looper
 import java.io.IOException
+import java.security.SecureRandom
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.bouncycastle.math.ec.rfc8032.Ed25519
+import org.ixledor.core.Bytes
 import org.ixledor.core.CentralHandshake
 import org.ixledor.core.Message
 import org.ixledor.core.P256
 import org.ixledor.core.Record
 import org.ixledor.core.RecordReader
 import org.ixledor.core.SecureSession
+import org.ixledor.licence.CertificateVerifier
+import org.ixledor.licence.DeviceKey
+import org.ixledor.licence.Licence
+import org.ixledor.link.DebugReceiver
 import org.ixledor.link.Transport
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /**
  * A central played over an in-memory transport, the way DebugReceiver's loopback plays one, but
@@ -85,4 +97,29 @@ class TestCentral(private val app: TetherApp, override val label: String = "memo
             pull(end - System.currentTimeMillis())
         }
     }
+}
+
+/** DebugReceiver driven as `am broadcast` drives it; the main looper runs (and its clock moves) meanwhile. */
+fun debug(app: TetherApp, vararg extras: Pair<String, String>): String {
+    val pending = BroadcastReceiver.PendingResult(0, null, null,
+        BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
+    val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
+    DebugReceiver().apply { setPendingResult(pending) }
+        .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
+    while (!done.isDone) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
+    return pending.resultData
+}
+
+/** Past the licence gate, test-side only: the licence trusts a key made here, whose certificate for device [sub]
+ *  (with Plus until [plusSec], if given) is stored; the gate runs as it is. */
+fun pastTheLicenceGate(app: TetherApp, sub: String, plusSec: Long? = null) {
+    val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
+    val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
+    Licence::class.java.getDeclaredField("verifier").apply { isAccessible = true }.set(app.licence, CertificateVerifier(pk))
+    val now = System.currentTimeMillis() / 1000
+    val claims = JSONObject().put("v", 1).put("sub", sub).put("key", CertificateVerifier.keyHash(DeviceKey.publicSpki() ?: ByteArray(0)))
+        .put("nbf", now - 60).put("exp", now + 86400).put("grace", now + 86400).apply { plusSec?.let { put("plus", it) } }
+    val input = Bytes.b64url("""{"alg":"EdDSA"}""".toByteArray()) + "." + Bytes.b64url(claims.toString().toByteArray())
+    val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
+    app.getSharedPreferences("licence", 0).edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
 }

@@ -1,7 +1,5 @@
 package org.ixledor.helper
 
-import android.content.BroadcastReceiver
-import android.content.Intent
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -24,8 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /** The app's jobs that go through the helper, which the app starts over adb on the device stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,15 +46,7 @@ class HelperAppTest {
     }
 
     /** DebugReceiver driven as `am broadcast` drives it; the main looper runs meanwhile. */
-    private fun debug(vararg extras: Pair<String, String>): String {
-        val pending = BroadcastReceiver.PendingResult(0, null, null,
-            BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
-        val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
-        DebugReceiver().apply { setPendingResult(pending) }
-            .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
-        while (!done.isDone) { main.idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
-        return pending.resultData
-    }
+    private fun debug(vararg extras: Pair<String, String>) = org.ixledor.debug(app, *extras)
 
     @Test fun networkSwitchesAndTheAirplaneFailSafe() {
         assertTrue(JSONObject(debug("cmd" to "net", "what" to "data", "on" to "on")).getBoolean("data"))

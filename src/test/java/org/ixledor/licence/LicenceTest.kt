@@ -6,15 +6,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import java.security.SecureRandom
 import java.util.Base64
-import org.bouncycastle.math.ec.rfc8032.Ed25519
 import org.ixledor.R
 import org.ixledor.TetherApp
-import org.ixledor.core.Bytes
 import org.ixledor.core.CallInfo
 import org.ixledor.core.P256
 import org.ixledor.link.LinkService
+import org.ixledor.pastTheLicenceGate
 import org.ixledor.stubs.LicenceServer
 import org.ixledor.ui.MainActivity
 import org.json.JSONArray
@@ -108,15 +106,7 @@ class LicenceTest {
     }
 
     private fun pastTheGate() {
-        val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
-        val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
-        Licence::class.java.getDeclaredField("verifier").apply { isAccessible = true }.set(app.licence, CertificateVerifier(pk))
-        val now = System.currentTimeMillis() / 1000
-        val claims = JSONObject().put("v", 1).put("sub", "d1").put("key", CertificateVerifier.keyHash(DeviceKey.publicSpki() ?: ByteArray(0)))
-            .put("nbf", now - 60).put("exp", now + 3600).put("grace", now + 3600)
-        val input = listOf("""{"alg":"EdDSA"}""", claims.toString()).joinToString(".") { Bytes.b64url(it.toByteArray()) }
-        val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
-        prefs.edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
+        pastTheLicenceGate(app, "d1")
         assertTrue(app.licence.allowed())
     }
 }

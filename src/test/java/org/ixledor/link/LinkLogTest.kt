@@ -2,7 +2,7 @@ package org.ixledor.link
 
 import java.io.File
 import org.ixledor.TetherApp
-import org.ixledor.telecom.debug
+import org.ixledor.debug
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith

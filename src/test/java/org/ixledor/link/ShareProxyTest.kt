@@ -1,13 +1,9 @@
 package org.ixledor.link
 
-import android.content.BroadcastReceiver
-import android.content.Intent
-import android.os.Looper
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
-import java.time.Duration
 import org.ixledor.TetherApp
 import org.json.JSONObject
 import org.junit.After
@@ -18,9 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBroadcastPendingResult
 
 /** The share proxy on a USB-tether-named veth whose far end, in a network namespace, runs a web server. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,15 +58,7 @@ class ShareProxyTest {
     }
 
     /** DebugReceiver driven as `am broadcast` drives it; the main looper runs meanwhile. */
-    private fun debug(vararg extras: Pair<String, String>): String {
-        val pending = BroadcastReceiver.PendingResult(0, null, null,
-            BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
-        val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
-        DebugReceiver().apply { setPendingResult(pending) }
-            .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
-        while (!done.isDone) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
-        return pending.resultData
-    }
+    private fun debug(vararg extras: Pair<String, String>) = org.ixledor.debug(app, *extras)
 
     /** Sends [req] to the proxy at [at] and reads the answer to its end. */
     private fun ask(at: String, req: String): String = Socket(at, ShareProxy.PORT).use { s ->

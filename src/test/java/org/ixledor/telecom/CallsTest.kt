@@ -1,14 +1,11 @@
 package org.ixledor.telecom
 
-import android.content.BroadcastReceiver
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.telecom.TelecomManager
-import java.time.Duration
 import org.ixledor.TestCentral
 import org.ixledor.TetherApp
-import org.ixledor.link.DebugReceiver
+import org.ixledor.debug
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.Telecom
 import org.json.JSONObject
@@ -21,20 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBroadcastPendingResult
 import org.robolectric.shadows.ShadowLog
-
-/** DebugReceiver driven as `am broadcast` drives it; the main looper runs (and its clock moves) meanwhile. */
-internal fun debug(app: TetherApp, vararg extras: Pair<String, String>): String {
-    val pending = BroadcastReceiver.PendingResult(0, null, null,
-        BroadcastReceiver.PendingResult.TYPE_COMPONENT, true, false, null, 0, 0)
-    val done = Shadow.extract<ShadowBroadcastPendingResult>(pending).future
-    DebugReceiver().apply { setPendingResult(pending) }
-        .onReceive(app, Intent().apply { extras.forEach { (k, v) -> putExtra(k, v) } })
-    while (!done.isDone) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(10) }
-    return pending.resultData
-}
 
 /** Calls on the test line through the telecom stand-in, TetherInCallService, CallRegistry and the hub. */
 @RunWith(RobolectricTestRunner::class)

@@ -3,6 +3,7 @@ package org.ixledor.telecom
 import android.os.Looper
 import org.ixledor.TetherApp
 import org.ixledor.adb.Adb
+import org.ixledor.debug
 import org.ixledor.stubs.AdbDaemon
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.Telecom

@@ -21,13 +21,10 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
-import java.security.SecureRandom
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import org.bouncycastle.math.ec.rfc8032.Ed25519
 import org.ixledor.R
 import org.ixledor.TetherApp
-import org.ixledor.core.Bytes
 import org.ixledor.core.CentralHandshake
 import org.ixledor.core.Message
 import org.ixledor.core.P256
@@ -35,11 +32,9 @@ import org.ixledor.core.PairingCode
 import org.ixledor.core.Record
 import org.ixledor.core.RecordReader
 import org.ixledor.core.Sas
-import org.ixledor.licence.CertificateVerifier
-import org.ixledor.licence.DeviceKey
-import org.ixledor.licence.Licence
 import org.ixledor.link.LinkService
 import org.ixledor.link.Transport
+import org.ixledor.pastTheLicenceGate
 import org.ixledor.stubs.Device
 import org.ixledor.stubs.LicenceServer
 import org.json.JSONObject
@@ -156,15 +151,7 @@ class ScreensTest {
     /** Plus set test-side only: the licence trusts a key made here, whose certificate grants Plus
      *  until [plusSec]; the gate runs as it is. */
     private fun grantPlus(plusSec: Long) {
-        val sk = ByteArray(32).also { Ed25519.generatePrivateKey(SecureRandom(), it) }
-        val pk = ByteArray(32).also { Ed25519.generatePublicKey(sk, 0, it, 0) }
-        Licence::class.java.getDeclaredField("verifier").apply { isAccessible = true }.set(app.licence, CertificateVerifier(pk))
-        val now = System.currentTimeMillis() / 1000
-        val claims = JSONObject().put("v", 1).put("sub", "d").put("key", CertificateVerifier.keyHash(DeviceKey.publicSpki() ?: ByteArray(0)))
-            .put("nbf", now - 60).put("exp", now + 86400).put("grace", now + 86400).put("plus", plusSec)
-        val input = Bytes.b64url("""{"alg":"EdDSA"}""".toByteArray()) + "." + Bytes.b64url(claims.toString().toByteArray())
-        val sig = ByteArray(64).also { val m = input.toByteArray(); Ed25519.sign(sk, 0, m, 0, m.size, it, 0) }
-        app.getSharedPreferences("licence", 0).edit().putString("certificate", input + "." + Bytes.b64url(sig)).commit()
+        pastTheLicenceGate(app, "d", plusSec)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
     }
 
