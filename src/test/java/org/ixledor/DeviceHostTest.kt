@@ -25,7 +25,7 @@ class DeviceHostTest {
             }.start()
         p.outputStream.bufferedWriter().use {
             it.write("am broadcast --es cmd state\nam broadcast --es cmd loopback\nshot \"$shot\"\n" +
-                "tap \"Pair iPhone\"\nsms +10000000001 hello\nquit\n")
+                "tap \"Pair iPhone\"\nadb-pairing\nsms +10000000001 hello\nquit\n")
         }
         val out = p.inputStream.bufferedReader().readLines()
         assertTrue(p.waitFor(5, TimeUnit.MINUTES))
@@ -35,9 +35,10 @@ class DeviceHostTest {
         assertTrue(state, state.startsWith("Broadcast completed: result=0, data=\"{") && "\"isPaired\":false" in state)
         assertTrue(loopback, loopback.startsWith("Broadcast completed: result=0, data=\"handshake ok;") &&
             "sms.result(re=2) {\"ok\":true,\"state\":\"sent\"}" in loopback)
-        assertTrue(saved, saved.startsWith("saved $shot (") && shot.readBytes().copyOf(4).contentEquals(byteArrayOf(-119, 80, 78, 71)))
+        assertTrue(saved, saved == "saved $shot (411x1300)" && shot.readBytes().copyOf(4).contentEquals(byteArrayOf(-119, 80, 78, 71)))
         assertEquals("tapped Pair iPhone", tapped)
         assertTrue(out.toString(), "  Scan this code with your iPhone." in out)
+        assertTrue(out.toString(), out.any { it.matches(Regex("[0-9]{6}")) })
         assertTrue(out.toString(), out.last().matches(Regex("received as [1-9][0-9]*")))
     }
 }

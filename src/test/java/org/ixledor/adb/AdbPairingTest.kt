@@ -67,9 +67,6 @@ class AdbPairingTest {
         assertEquals(null, notification().actions)
         val grants = File(AdbDaemon.dir, "packages/${app.packageName}").readLines()
         assertTrue(grants.containsAll(listOf("perm:android.permission.WRITE_SECURE_SETTINGS", "op:WRITE_SMS=allow")))
-        // The stand-in's app_process starts a JVM, far slower than a device's: the last launch may still be coming up.
-        val until = System.currentTimeMillis() + 60_000
-        while (!app.hub.helper.tryConnect() && System.currentTimeMillis() < until) Thread.sleep(500)
         assertTrue(app.hub.helper.connected)
     }
 

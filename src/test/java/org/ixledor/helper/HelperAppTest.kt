@@ -31,12 +31,7 @@ class HelperAppTest {
 
     @Before fun setUp() {
         Device.install(); Telecom.install(app); app.hub.startBackground()
-        // The helper started over adb with the app's own command; a cold stand-in JVM may boot for longer
-        // than the app waits for it, so the app is asked only once it listens.
         Adb.reset(); Adb.get(app).pairWithCode(AdbDaemon.openPairing())
-        Adb.get(app).shell(app.hub.helper.launchCommand())
-        val end = System.currentTimeMillis() + 90_000
-        while (!app.hub.helper.tryConnect()) { assertTrue(System.currentTimeMillis() < end); Thread.sleep(200) }
         assertEquals("helper running", debug("cmd" to "helper_start"))
     }
     @After fun tearDown() {

@@ -23,6 +23,7 @@ import org.ixledor.link.BlePeripheral.Companion.RX_CHAR
 import org.ixledor.link.BlePeripheral.Companion.SERVICE
 import org.ixledor.link.BlePeripheral.Companion.TX_CHAR
 import org.ixledor.link.BlePeripheral.Companion.WAKE_CHAR
+import org.ixledor.stubs.AdvertiserShadow
 import org.ixledor.stubs.GattServerShadow
 import org.ixledor.stubs.L2capListenerShadow
 import org.json.JSONObject
@@ -45,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** BlePeripheral with the app's Hub as its onTransport, as LinkService joins them, started from behind the licence gate. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [L2capListenerShadow::class, GattServerShadow::class])
+@Config(shadows = [L2capListenerShadow::class, GattServerShadow::class, AdvertiserShadow::class])
 class BleTransportTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter
@@ -127,11 +128,15 @@ class BleTransportTest {
         val adv = shadowOf(adapter.bluetoothLeAdvertiser).lastAdvertisingData
         assertEquals(listOf(ParcelUuid(SERVICE)), adv.serviceUuids)
         assertFalse(adv.includeDeviceName)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ble.advertising)
 
         gattCentral().pair()
         val psm = ble.psm
         ble.stop()
         assertTrue(gatt.isClosed)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ble.advertising)
         assertTrue(app.hub.conns.isEmpty())
         assertFalse(L2capListenerShadow.open.containsKey(psm))
     }

@@ -1,4 +1,4 @@
-// Stand-in for the device's system providers: installs the SQLite stand-ins into a Robolectric app and holds their shared table plumbing.
+// Stand-in for the device's system providers: installs the SQLite stand-ins into a Robolectric app (and has the device keep a helper host booted) and holds their shared table plumbing.
 package org.ixledor.stubs
 
 import android.content.ContentProvider
@@ -14,11 +14,16 @@ import android.provider.BlockedNumberContract
 import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.Telephony
+import java.io.File
 import org.robolectric.Robolectric
 
 /** Robolectric has no SMS, call-log, contacts or blocked-number provider: [install] puts the stand-ins in their place. */
 object Device {
     fun install() {
+        // The device keeps a helper host booted for app_process, while this process lives.
+        ProcessBuilder(File("stubs/bin/app_process").absolutePath, "--boot", "${ProcessHandle.current().pid()}")
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectErrorStream(true)
+            .apply { environment()["TETHER_DEVICE_DIR"] = AdbDaemon.dir.path }.start().waitFor()
         // The databases of an earlier install (an earlier test) are closed rather than left to the collector.
         TableProvider.opened.forEach { it.close() }
         TableProvider.opened.clear()

@@ -32,12 +32,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * Commands: `am broadcast [-n COMPONENT] --es cmd NAME [--es KEY VALUE]...`, `tap TEXT`,
- * `type HINT TEXT`, `open ACTIVITY`, `shot FILE.png`, `notifications`, `reply CODE`,
- * `sms NUMBER TEXT`, `ring NUMBER`, `quit`. The main looper runs in real time between lines.
+ * `type HINT TEXT`, `open ACTIVITY`, `shot FILE.png`, `notifications`, `adb-pairing` (opens wireless debugging's
+ * "Pair device with pairing code" and prints the code), `reply CODE`, `sms NUMBER TEXT`, `ring NUMBER`, `quit`.
+ * The main looper runs in real time between lines; the screen is tall enough for the main screen to show whole.
  */
 object DeviceHost {
     @JvmStatic
@@ -49,6 +51,7 @@ object DeviceHost {
 
     @RunWith(RobolectricTestRunner::class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w411dp-h1300dp")
     class Boot {
         @Test fun run() = Session().run()
     }
@@ -125,6 +128,7 @@ object DeviceHost {
                     "$id [${n.channelId}] ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
                         "${n.extras.getCharSequence(Notification.EXTRA_TEXT)}"
                 }.ifEmpty { "none" }
+                "adb-pairing" -> AdbDaemon.openPairing()
                 "reply" -> reply(w[1])
                 "sms" -> "received as ${Radio.receive(app, w[1], w.drop(2).joinToString(" "))}"
                 "ring" -> { TestConnectionService.ringIn(app, w[1]); "ringing ${w[1]}" }

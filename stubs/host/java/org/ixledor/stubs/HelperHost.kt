@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowServiceManager
 object HelperHost {
     private const val ARGS = "tether.host.args"
 
-    /** args: CLASS [ARGS...], as app_process takes them after its directory. */
+    /** args: CLASS [ARGS...], as app_process takes them after its directory; or `--wait DIR HOLDERS`: booted ahead,
+     *  the host waits in DIR for a call to hand them over (stubs/bin/app_process). */
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty(ARGS, args.joinToString("\u0001"))
@@ -40,17 +41,53 @@ object HelperHost {
 
     /** Runs in the sandbox: sets the device up, then the class's main(). */
     fun inDevice() {
-        val args = System.getProperty(ARGS)!!.split('\u0001')
+        var args = System.getProperty(ARGS)!!.split('\u0001')
+        if (args[0] == "--wait") args = called(File(args[1]), File(args[2]))
         val dev = File(System.getenv("TETHER_DEVICE_DIR") ?: "target/device").apply { mkdirs() }
         callAudio(dev)
         dataSubscriptions()
         tethering()
         // The device is in a call; its audio is the far end below.
         ShellEnv.audioManager.mode = AudioManager.MODE_IN_CALL
-        System.getenv("CLASSPATH")?.let { System.setProperty("java.class.path", it) }
+        (System.getProperty(CLASSPATH) ?: System.getenv("CLASSPATH"))?.let { System.setProperty("java.class.path", it) }
         Class.forName(args[0]).getMethod("main", Array<String>::class.java)
             .invoke(null, args.drop(1).toTypedArray())
     }
+
+    private const val CLASSPATH = "tether.host.classpath"
+
+    /**
+     * Waits, ready, in [dir] until a call takes it (renaming "ready" to "taken.PID") and hands over its pid, CLASSPATH,
+     * the class and its arguments, one a line; then writes to the caller's standard output and error, and ends
+     * when the caller does. Not taken while no process in [holders] has lived for a minute, it ends.
+     */
+    private fun called(dir: File, holders: File): List<String> {
+        File(dir, "ready").writeText("${ProcessHandle.current().pid()}\n")
+        Thread({
+            var held = System.currentTimeMillis()
+            while (true) {
+                val taken = dir.list()?.firstOrNull { it.startsWith("taken.") }
+                if (taken != null) {
+                    if (!alive(taken.removePrefix("taken."))) exitProcess(143)
+                } else if (holders.takeIf { it.exists() }?.readLines()?.any(::alive) == true) {
+                    held = System.currentTimeMillis()
+                } else if (System.currentTimeMillis() - held > 60_000 &&
+                    (File(dir, "ready").renameTo(File(dir, "taken.0")) || !dir.exists())) {
+                    exitProcess(0)
+                }
+                Thread.sleep(100)
+            }
+        }, "caller").apply { isDaemon = true }.start()
+        val req = File(dir, "req").readLines()
+        System.setOut(java.io.PrintStream(FileOutputStream("/proc/${req[0]}/fd/1", true), true))
+        System.setErr(java.io.PrintStream(FileOutputStream("/proc/${req[0]}/fd/2", true), true))
+        System.setProperty(CLASSPATH, req[1].ifEmpty { System.getProperty("java.class.path") })
+        return req.drop(2)
+    }
+
+    /** A process that runs (a zombie has ended). */
+    private fun alive(pid: String) = runCatching { File("/proc/${pid.trim()}/stat").readText().substringAfterLast(") ")[0] != 'Z' }
+        .getOrDefault(false)
 
     /** The call's far end: recorders hear call-down.pcm (16-bit LE mono, looped) or, without it, a
      *  440 Hz voice, in real time; what tracks play is appended to call-up.pcm. */
