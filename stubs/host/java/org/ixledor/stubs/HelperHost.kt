@@ -10,6 +10,7 @@ import android.net.TetheringRequestParcel
 import com.android.internal.telephony.ISub
 import java.io.File
 import java.io.FileOutputStream
+import java.io.PrintStream
 import kotlin.math.PI
 import kotlin.math.sin
 import kotlin.system.exitProcess
@@ -79,8 +80,8 @@ object HelperHost {
             }
         }, "caller").apply { isDaemon = true }.start()
         val req = File(dir, "req").readLines()
-        System.setOut(java.io.PrintStream(FileOutputStream("/proc/${req[0]}/fd/1", true), true))
-        System.setErr(java.io.PrintStream(FileOutputStream("/proc/${req[0]}/fd/2", true), true))
+        System.setOut(PrintStream(FileOutputStream("/proc/${req[0]}/fd/1", true), true))
+        System.setErr(PrintStream(FileOutputStream("/proc/${req[0]}/fd/2", true), true))
         System.setProperty(CLASSPATH, req[1].ifEmpty { System.getProperty("java.class.path") })
         return req.drop(2)
     }
