@@ -44,18 +44,16 @@ object HelperHost {
     fun inDevice() {
         var args = System.getProperty(ARGS)!!.split('\u0001')
         if (args[0] == "--wait") args = called(File(args[1]), File(args[2]))
+        else System.getenv("CLASSPATH")?.let { System.setProperty("java.class.path", it) }
         val dev = File(System.getenv("TETHER_DEVICE_DIR") ?: "target/device").apply { mkdirs() }
         callAudio(dev)
         dataSubscriptions()
         tethering()
         // The device is in a call; its audio is the far end below.
         ShellEnv.audioManager.mode = AudioManager.MODE_IN_CALL
-        (System.getProperty(CLASSPATH) ?: System.getenv("CLASSPATH"))?.let { System.setProperty("java.class.path", it) }
         Class.forName(args[0]).getMethod("main", Array<String>::class.java)
             .invoke(null, args.drop(1).toTypedArray())
     }
-
-    private const val CLASSPATH = "tether.host.classpath"
 
     /**
      * Waits, ready, in [dir] until a call takes it (renaming "ready" to "taken.PID") and hands over its pid, CLASSPATH,
@@ -82,7 +80,7 @@ object HelperHost {
         val req = File(dir, "req").readLines()
         System.setOut(PrintStream(FileOutputStream("/proc/${req[0]}/fd/1", true), true))
         System.setErr(PrintStream(FileOutputStream("/proc/${req[0]}/fd/2", true), true))
-        System.setProperty(CLASSPATH, req[1].ifEmpty { System.getProperty("java.class.path") })
+        req[1].takeIf { it.isNotEmpty() }?.let { System.setProperty("java.class.path", it) }
         return req.drop(2)
     }
 
