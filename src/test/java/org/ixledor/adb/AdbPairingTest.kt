@@ -10,6 +10,7 @@ import org.ixledor.R
 import org.ixledor.TetherApp
 import org.ixledor.link.DebugReceiver
 import org.ixledor.stubs.AdbDaemon
+import org.ixledor.stubs.Device
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowBroadcastPendingResult
 class AdbPairingTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
 
-    @Before fun setUp() = Adb.reset()
+    @Before fun setUp() { Device.install(); Adb.reset() }
     @After fun tearDown() {
         app.hub.helper.quit()
         ProcessBuilder("stubs/bin/pkill", "-f", "HelperMain serve").start().waitFor()
