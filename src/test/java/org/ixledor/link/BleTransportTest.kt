@@ -23,7 +23,6 @@ import org.ixledor.link.BlePeripheral.Companion.RX_CHAR
 import org.ixledor.link.BlePeripheral.Companion.SERVICE
 import org.ixledor.link.BlePeripheral.Companion.TX_CHAR
 import org.ixledor.link.BlePeripheral.Companion.WAKE_CHAR
-import org.ixledor.stubs.AdvertiserShadow
 import org.ixledor.stubs.GattServerShadow
 import org.ixledor.stubs.L2capListenerShadow
 import org.json.JSONObject
@@ -46,7 +45,7 @@ import org.robolectric.util.ReflectionHelpers
 
 /** BlePeripheral with the app's Hub as its onTransport, as LinkService joins them, started from behind the licence gate. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [L2capListenerShadow::class, GattServerShadow::class, AdvertiserShadow::class])
+@Config(shadows = [L2capListenerShadow::class, GattServerShadow::class])
 class BleTransportTest {
     private val app = RuntimeEnvironment.getApplication() as TetherApp
     private val adapter = app.getSystemService(BluetoothManager::class.java).adapter

@@ -1,4 +1,4 @@
-// Stand-in for the Bluetooth stack parts Robolectric's shadows lack: LE L2CAP listener PSMs, a close() that ends accept(), GATT notifications, and advertising sets that start.
+// Stand-in for the Bluetooth stack parts Robolectric's shadows lack: LE L2CAP listener PSMs, a close() that ends accept(), and GATT notifications.
 package org.ixledor.stubs
 
 import android.bluetooth.BluetoothDevice
@@ -8,11 +8,6 @@ import android.bluetooth.BluetoothGattServerCallback
 import android.bluetooth.BluetoothServerSocket
 import android.bluetooth.BluetoothSocket
 import android.bluetooth.BluetoothStatusCodes
-import android.bluetooth.le.AdvertiseData
-import android.bluetooth.le.AdvertisingSetCallback
-import android.bluetooth.le.AdvertisingSetParameters
-import android.bluetooth.le.BluetoothLeAdvertiser
-import android.bluetooth.le.PeriodicAdvertisingParameters
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -21,11 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.util.reflector.Direct
-import org.robolectric.util.reflector.ForType
-import org.robolectric.util.reflector.Reflector.reflector
 import org.robolectric.shadows.ShadowBluetoothGattServer
-import org.robolectric.shadows.ShadowBluetoothLeAdvertiser
 import org.robolectric.shadows.ShadowBluetoothServerSocket
 
 /** An LE L2CAP listener: the stack gives each one a dynamic PSM (0x80-0xFF), and closing it ends a waiting accept(). */
@@ -85,31 +76,5 @@ class GattServerShadow : ShadowBluetoothGattServer() {
     companion object {
         /** The server opened last. */
         @Volatile var last: GattServerShadow? = null
-    }
-}
-
-/** An advertiser whose sets start: the request goes on to the stack (Robolectric's advertising service), which
- *  reports the set started with success, takes its enable and parameter calls, and reports a stop. */
-@Implements(BluetoothLeAdvertiser::class)
-class AdvertiserShadow : ShadowBluetoothLeAdvertiser() {
-    @RealObject lateinit var advertiser: BluetoothLeAdvertiser
-
-    @Implementation
-    override fun startAdvertisingSet(
-        parameters: AdvertisingSetParameters, advertiseData: AdvertiseData?, scanResponse: AdvertiseData?,
-        periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?, callback: AdvertisingSetCallback,
-    ) {
-        super.startAdvertisingSet(parameters, advertiseData, scanResponse, periodicParameters, periodicData, callback)
-        reflector(Stack::class.java, advertiser)
-            .startAdvertisingSet(parameters, advertiseData, scanResponse, periodicParameters, periodicData, callback)
-    }
-
-    @ForType(BluetoothLeAdvertiser::class)
-    interface Stack {
-        @Direct
-        fun startAdvertisingSet(
-            parameters: AdvertisingSetParameters, advertiseData: AdvertiseData?, scanResponse: AdvertiseData?,
-            periodicParameters: PeriodicAdvertisingParameters?, periodicData: AdvertiseData?, callback: AdvertisingSetCallback,
-        )
     }
 }
