@@ -2,6 +2,7 @@ package org.ixledor
 
 import android.app.Activity
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import org.ixledor.link.LinkService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -33,7 +34,8 @@ class AppStartTest {
         // Robolectric records the service start; the service is run from that intent.
         val started = shadowOf(app).nextStartedService
         assertEquals(LinkService::class.java.name, started.component!!.className)
-        val service = Robolectric.buildService(LinkService::class.java, started).create().startCommand(0, 1).get()
+        val controller = Robolectric.buildService(LinkService::class.java, started).create().startCommand(0, 1)
+        val service = controller.get()
         assertSame(service, LinkService.running)
         assertTrue(service.gated)
 
@@ -41,5 +43,11 @@ class AppStartTest {
         assertEquals(app.getString(R.string.notif_licence), shadowOf(n).contentText)
         assertEquals(R.drawable.ic_link_offline, n.smallIcon.resId)
         assertEquals(LinkService.NOTIF_LINK, shadowOf(service).lastForegroundNotificationId)
+
+        // The Wi-Fi watch goes with the service, so a recreated service doesn't add a second one.
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        assertEquals(1, cm.networkCallbacks.size)
+        controller.destroy()
+        assertTrue(cm.networkCallbacks.isEmpty())
     }
 }

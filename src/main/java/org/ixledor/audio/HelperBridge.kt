@@ -84,8 +84,8 @@ class HelperBridge(private val ctx: Context) {
     @Synchronized
     fun tryConnect(): Boolean {
         if (sock != null) return true
+        val c = Socket()
         return try {
-            val c = Socket()
             c.connect(InetSocketAddress("127.0.0.1", port), 500)
             c.tcpNoDelay = true
             c.soTimeout = 1500
@@ -121,7 +121,11 @@ class HelperBridge(private val ctx: Context) {
             // Wait briefly for the helper's hello.
             repeat(20) { if (hello != null) return true; Thread.sleep(50) }
             hello != null
-        } catch (_: Exception) { false }
+        } catch (_: Exception) {
+            // A handshake that stalls or breaks leaves its socket unused: close it.
+            if (sock !== c) runCatching { c.close() }
+            false
+        }
     }
 
     private fun readLoop(c: Socket, rx: DataInputStream) {

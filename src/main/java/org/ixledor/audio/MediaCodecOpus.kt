@@ -100,7 +100,9 @@ class MediaCodecOpus(
                 ob.position(decInfo.offset)
                 val pcm = ShortArray(decInfo.size / 2)
                 ob.asShortBuffer().get(pcm)
-                result = if (decRate != rate) Resample.linear(pcm, decRate, rate) else pcm
+                // Every buffer ready in this call is kept, in order.
+                val piece = if (decRate != rate) Resample.linear(pcm, decRate, rate) else pcm
+                result = result?.plus(piece) ?: piece
             }
             dec.releaseOutputBuffer(oi, false)
         }

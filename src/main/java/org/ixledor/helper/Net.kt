@@ -18,12 +18,14 @@ object Net {
 
     /**
      * Stderr is merged into the output. readText() returns only at end of stream, so the 10 s wait
-     * starts after output closes. Any exception yields "", which callers read as off or unknown.
+     * starts after output closes; a command still running after it is destroyed. Any exception
+     * yields "", which callers read as off or unknown.
      */
     private fun sh(vararg cmd: String): String = try {
         val p = ProcessBuilder(*cmd).redirectErrorStream(true).start()
-        val out = p.inputStream.bufferedReader().readText().trim()
-        p.waitFor(10, TimeUnit.SECONDS)
+        val out = p.inputStream.bufferedReader().use { it.readText() }.trim()
+        p.outputStream.close()
+        if (!p.waitFor(10, TimeUnit.SECONDS)) p.destroy()
         out
     } catch (e: Throwable) { "" }
 

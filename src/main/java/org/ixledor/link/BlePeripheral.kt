@@ -219,6 +219,8 @@ class BlePeripheral(
         l2cap = null
         gattPipes.values.forEach { it.close() }
         gattPipes.clear()
+        // The closed server reports no disconnects, so its centrals' state goes with it.
+        txSubscribers.clear(); mtus.clear(); wakeSubscribers.clear(); devices.clear()
         runCatching { server?.close() }
         server = null
         dropKeepers()
@@ -237,14 +239,18 @@ class BlePeripheral(
                     Log.i(TAG, "l2cap accepted from ${client.remoteDevice.address}")
                     onTransport(L2capTransport(client))
                 } catch (e: IOException) {
-                    // One accept failure must not end the fast path: wait, then open a fresh listener.
-                    if (running) {
+                    // One accept failure must not end the fast path: close this listener, wait, then
+                    // open a fresh one, unless a stop or a new start has replaced it meanwhile.
+                    if (running && l2cap === sock) {
                         Log.w(TAG, "l2cap accept failed: ${e.message}; reopening the listener")
                         LinkLog.add("L2CAP listener failed; reopening")
+                        runCatching { sock.close() }
                         Thread.sleep(1000)
-                        if (running) {
-                            runCatching { startL2cap() }
-                                .onFailure { r -> LinkLog.add("L2CAP reopen failed: ${r.message}") }
+                        synchronized(this@BlePeripheral) {
+                            if (running && l2cap === sock) {
+                                runCatching { startL2cap() }
+                                    .onFailure { r -> LinkLog.add("L2CAP reopen failed: ${r.message}") }
+                            }
                         }
                     }
                     break
@@ -385,6 +391,7 @@ class BlePeripheral(
         val a = adapter!!
         val adv = a.bluetoothLeAdvertiser ?: throw IOException("no advertiser")
 
+        startedLinked = linked
         val params = advParams()
         // Service UUID only, no device name.
         val advData = AdvertiseData.Builder()

@@ -34,7 +34,7 @@ class Connection(
 
     private val reader = RecordReader()
     private var handshake: PeripheralHandshake? = null
-    private var state = State.HELLO
+    @Volatile private var state = State.HELLO
     private var pairing = false
     private var pendingStatic: ByteArray? = null
     @Volatile var peerKey: ByteArray? = null

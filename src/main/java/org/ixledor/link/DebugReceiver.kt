@@ -295,8 +295,8 @@ class DebugReceiver : BroadcastReceiver() {
                     a.decodeNanos / maxOf(1L, a.upFrames) / 1e6)
             // Echo round trip, concealed uplink frames, and the helper's last reports.
             val h = app.hub.helper
-            val helperPart = "echo=%.1f ms over %d; concealed=%d; helper=${h.lastInfo} stats=${h.lastStats}".format(
-                a.echoNanos / maxOf(1, a.echoCount) / 1e6, a.echoCount, a.upLost)
+            val helperPart = "echo=%.1f ms over %d; concealed=%d; ".format(
+                a.echoNanos / maxOf(1, a.echoCount) / 1e6, a.echoCount, a.upLost) + "helper=${h.lastInfo} stats=${h.lastStats}"
             hubPart + helperPart
         }
         "helper_start" -> app.hub.helper.ensureRunning() ?: "helper running"

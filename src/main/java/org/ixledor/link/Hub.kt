@@ -202,7 +202,8 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 if (t != null && k2 != null && running) {
                     // encode may return several payloads for one PCM block; each gets its own
                     // sequence number.
-                    val e0 = System.nanoTime(); val pay = k2.encode(pcm); encodeNanos += System.nanoTime() - e0; downFrames++
+                    // Under the codec's monitor, so a retarget or stop cannot release it mid-encode.
+                    val e0 = System.nanoTime(); val pay = synchronized(k2) { if (running && codec === k2) k2.encode(pcm) else emptyList() }; encodeNanos += System.nanoTime() - e0; downFrames++
                     for (p in pay) {
                         // sentAt is a ring of 1024 slots indexed by the low 10 bits of the frame
                         // counter: seq 1500 lands in slot 476. The wire carries only the low 16
@@ -224,10 +225,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         // Move the call audio to another client: a fresh stream with its own codec.
         private fun retarget(c: Connection) {
             val old = target; val k = codecFor(c); val prev = codec
-            // The new codec and target are installed before the old codec is released.
+            // The new codec and target are installed before the old codec is released, under its
+            // monitor, once an encode or decode still running with it has finished.
             target = c; codec = k; seq = 0; lastUpSeq = -1    // a client switch is a fresh stream
             uplinkMuted = false                               // the new device's mic state is announced next
-            prev?.release()
+            prev?.let { synchronized(it) { it.release() } }
             old?.sendUrgent(Message("audio.stop"))
             if (old != null) LinkService.running?.peripheral?.tune(old.transport.address, false)
             c.sendUrgent(startMessage(k))
@@ -262,7 +264,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             helper.stop()                      // silence injection,
             val t = target
             if (sendStop && t != null) t.sendUrgent(Message("audio.stop"))   // tell the client,
-            codec?.release()                   // and only then free the codec
+            codec?.let { synchronized(it) { it.release() } }   // and only then free the codec
             codec = null; target = null
             muteLocalMic(false)
             quietLocalEarpiece(false)
@@ -319,11 +321,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 repeat(distance - 1) {
                     // A muted uplink still injects silence of the same length, so the call keeps
                     // getting frames at the same pace.
-                    k.conceal()?.let { helper.up(if (uplinkMuted) ShortArray(it.size) else it) }
+                    synchronized(k) { if (running && codec === k) k.conceal() else null }?.let { helper.up(if (uplinkMuted) ShortArray(it.size) else it) }
                     upLost++
                 }
             }
-            k.decode(f.payload)?.let { p ->
+            synchronized(k) { if (running && codec === k) k.decode(f.payload) else null }?.let { p ->
                 val t1 = System.nanoTime(); decodeNanos += (t1 - t0); upFrames++
                 // round trip: the downlink frame with the same seq
                 sentAt[f.seq and 1023].takeIf { it != 0L }?.let { sent ->

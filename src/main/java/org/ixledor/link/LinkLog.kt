@@ -27,8 +27,10 @@ object LinkLog {
         if (file != null) return
         val f = File(ctx.filesDir, "link-events.log")
         file = f
-        // A missing or unreadable file leaves the ring empty; at most MAX lines are loaded.
-        runCatching { f.readLines().takeLast(MAX).forEach(lines::addLast) }
+        // A missing or unreadable file leaves the ring as it is; at most MAX lines are loaded, ahead
+        // of the entries added before init.
+        runCatching { f.readLines().takeLast(MAX).asReversed().forEach(lines::addFirst) }
+        while (lines.size > MAX) lines.removeFirst()
     }
 
     /**

@@ -168,6 +168,7 @@ class LinkService : Service() {
         runCatching { unregisterReceiver(btReceiver) }
         runCatching { unregisterReceiver(batteryReceiver) }
         runCatching { unregisterReceiver(aclReceiver) }
+        wifiCallback?.let { cb -> runCatching { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(cb) } }
         LinkLog.add("service stopped")
         ble?.stop()
         super.onDestroy()
@@ -175,6 +176,9 @@ class LinkService : Service() {
 
     val peripheral: BlePeripheral?
         get() = ble
+
+    // Registered by watchWifi, unregistered at destroy.
+    private var wifiCallback: ConnectivityManager.NetworkCallback? = null
 
     /** On joining a Wi-Fi network, turns on wireless debugging, makes sure the
      *  helper runs when adb is paired, and pushes the status. */
@@ -199,7 +203,7 @@ class LinkService : Service() {
                         app.hub.pushStatus()
                     }.start()
                 }
-            })
+            }.also { wifiCallback = it })
     }
 
     /** Pushes the battery level to the gateway whenever it changes. */

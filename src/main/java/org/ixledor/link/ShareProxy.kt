@@ -67,15 +67,16 @@ class ShareProxy(private val ctx: Context) {
         }
         // Start listeners for new addresses.
         for ((addr, iface) in want) if (!listeners.containsKey(addr)) {
+            // Bind the concrete address (not the wildcard).
+            val s = ServerSocket()
             try {
-                // Bind the concrete address (not the wildcard).
-                val s = ServerSocket()
                 s.reuseAddress = true
                 s.bind(InetSocketAddress(InetAddress.getByName(addr), PORT), 64)
                 listeners[addr] = s; ifaceOf[addr] = iface
                 pool.execute { accept(s) }
                 Log.i(TAG, "share: listening on $iface:$PORT")
             } catch (t: Throwable) {
+                runCatching { s.close() }
                 Log.w(TAG, "share: cannot listen on $iface: ${t.message}")
             }
         }

@@ -138,6 +138,13 @@ class BleTransportTest {
         assertFalse(ble.advertising)
         assertTrue(app.hub.conns.isEmpty())
         assertFalse(L2capListenerShadow.open.containsKey(psm))
+
+        // A start right after a stop keeps its own listener: the old accept thread opens none.
+        ble.start(); ble.stop(); ble.start()
+        val again = ble.psm
+        Thread.sleep(1500)
+        assertEquals(again, ble.psm)
+        assertTrue(L2capListenerShadow.open.containsKey(again))
     }
 
     /** Pairs through the hub over L2CAP and pings; LinkService's notification follows: unpaired, connected,
