@@ -165,6 +165,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         // resume does not wait; the stream restarts on that reconcile or on the next periodic one.
         fun resume() { paused = false; audioCtl.execute { reconcile() } }
 
+        // Runs [use] under the codec's monitor while it is still the running codec, so a retarget or
+        // stop, which release it under the same monitor, cannot free it mid-encode or mid-decode.
+        private fun <T> VoiceCodec.ifCurrent(use: (VoiceCodec) -> T): T? =
+            synchronized(this) { if (running && codec === this) use(this) else null }
+
         // Opus when the client offers it and it is available, else PCMU.
         private fun codecFor(c: Connection): VoiceCodec = runCatching {
             if ("opus" in c.codecs && OpusCodec.available()) OpusCodec()
@@ -202,8 +207,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 if (t != null && k2 != null && running) {
                     // encode may return several payloads for one PCM block; each gets its own
                     // sequence number.
-                    // Under the codec's monitor, so a retarget or stop cannot release it mid-encode.
-                    val e0 = System.nanoTime(); val pay = synchronized(k2) { if (running && codec === k2) k2.encode(pcm) else emptyList() }; encodeNanos += System.nanoTime() - e0; downFrames++
+                    val e0 = System.nanoTime(); val pay = k2.ifCurrent { it.encode(pcm) } ?: emptyList(); encodeNanos += System.nanoTime() - e0; downFrames++
                     for (p in pay) {
                         // sentAt is a ring of 1024 slots indexed by the low 10 bits of the frame
                         // counter: seq 1500 lands in slot 476. The wire carries only the low 16
@@ -321,11 +325,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 repeat(distance - 1) {
                     // A muted uplink still injects silence of the same length, so the call keeps
                     // getting frames at the same pace.
-                    synchronized(k) { if (running && codec === k) k.conceal() else null }?.let { helper.up(if (uplinkMuted) ShortArray(it.size) else it) }
+                    k.ifCurrent { it.conceal() }?.let { helper.up(if (uplinkMuted) ShortArray(it.size) else it) }
                     upLost++
                 }
             }
-            synchronized(k) { if (running && codec === k) k.decode(f.payload) else null }?.let { p ->
+            k.ifCurrent { it.decode(f.payload) }?.let { p ->
                 val t1 = System.nanoTime(); decodeNanos += (t1 - t0); upFrames++
                 // round trip: the downlink frame with the same seq
                 sentAt[f.seq and 1023].takeIf { it != 0L }?.let { sent ->
