@@ -21,9 +21,9 @@ class CentralHandshake(
 
     /** Builds the HELLO record to send first. */
     fun hello(): Record {
-        // Flag 0x01 is set only when a token is held, matching the token's use in key derivation.
-        val flags = if (token != null) 0x01 else 0x00
-        helloBody = Hello(flags, P256.encode(ephemeral.public), nonce, P256.encode(staticKey.public)).encoded()
+        // Pairing mode is set only when a token is held, matching the token's use in key derivation.
+        val mode = if (token != null) Proto.MODE_PAIR else Proto.MODE_RESUME
+        helloBody = Hello(mode, P256.encode(ephemeral.public), nonce, P256.encode(staticKey.public)).encoded()
         // Record kind 1: HELLO
         return Record(1, helloBody)
     }
@@ -34,7 +34,7 @@ class CentralHandshake(
         if (r.kind == 3) throw HandshakeException("rejected", r.body.firstOrNull()?.toInt())
         // The ACK body is fixed at 82 bytes: one leading byte, a 65-byte ephemeral point at
         // offsets 1 to 65, then 16 more bytes.
-        if (r.kind != 2 || r.body.size != 82) throw HandshakeException("bad ack")
+        if (r.kind != 2 || r.body.size != Proto.HELLO_ACK_LEN) throw HandshakeException("bad ack")
         val devEph = r.body.copyOfRange(1, 1 + 65)
         // The three agreements mix ephemeral and static keys on both sides, and all three feed the
         // derivation.
@@ -44,18 +44,17 @@ class CentralHandshake(
         // This reads helloBody, so hello() must run before receive() or the lateinit read throws.
         val th = KeySchedule.transcript(helloBody, r.body)
         // With no token, an empty array is used so derivation still proceeds.
-        val sess = KeySchedule.derive(ee, es, se, token ?: ByteArray(0), th)
-        keys = sess
-        val s = SecureSession(sess.c2p, sess.p2c)
-        // Record kind 255: FINISH
-        return s to s.seal(255, th)
+        val derived = KeySchedule.derive(ee, es, se, token ?: ByteArray(0), th)
+        keys = derived
+        val s = SecureSession(derived.c2p, derived.p2c)
+        return s to s.seal(Proto.CH_FINISH, th)
     }
 
     /** Verifies the device's FINISH echoes the transcript hash, completing the handshake. */
     fun verifyFinish(s: SecureSession, r: Record) {
-        val (kind, body) = s.open(r)
+        val (channel, body) = s.open(r)
         // This throws if receive() has not yet stored the keys.
-        if (kind != 255 || !body.contentEquals(checkNotNull(keys).th)) {
+        if (channel != Proto.CH_FINISH || !body.contentEquals(checkNotNull(keys).th)) {
             throw HandshakeException("finish mismatch")
         }
     }

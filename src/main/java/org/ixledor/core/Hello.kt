@@ -13,7 +13,7 @@ class Hello(val mode: Int, val ephemeral: ByteArray, val nonce: ByteArray, val s
         fun parse(b: ByteArray): Hello {
             if (b.size != Proto.HELLO_LEN) throw HandshakeException("bad hello length ${b.size}", Reject.BAD_VERSION)
             if (b[0].toInt() and 0xFF != Proto.VERSION) throw HandshakeException("bad version ${b[0]}", Reject.BAD_VERSION)
-            return Hello(b[1].toInt() and 0xFF, b.copyOfRange(2, 67), b.copyOfRange(67, 83), b.copyOfRange(83, 148))
+            return Hello(b[1].toInt() and 0xFF, b.copyOfRange(2, 67), b.copyOfRange(67, 83), b.copyOfRange(83, Proto.HELLO_LEN))
         }
     }
 }

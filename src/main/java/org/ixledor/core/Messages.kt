@@ -7,8 +7,8 @@ fun <T> paginate(items: List<T>, maxWeight: Int, weight: (T) -> Int): List<List<
     val pages = mutableListOf<List<T>>()
     var page = mutableListOf<T>()
     var w = 0
-    for (it in items) {
-        val iw = weight(it)
+    for (item in items) {
+        val iw = weight(item)
         // The emptiness check lets an item heavier than maxWeight start its own page instead of
         // leaving an empty page behind. With maxWeight 10 and weights 4, 5, 3, 12, the pages are
         // [4,5], [3], [12].
@@ -16,7 +16,7 @@ fun <T> paginate(items: List<T>, maxWeight: Int, weight: (T) -> Int): List<List<
             pages.add(page)
             page = mutableListOf(); w = 0
         }
-        page.add(it); w += iw
+        page.add(item); w += iw
     }
     // Empty input still yields one empty page, so callers always get at least one page.
     if (page.isNotEmpty() || pages.isEmpty()) pages.add(page)

@@ -51,7 +51,7 @@ object P256 {
         // failure type.
         return try {
             KeyFactory.getInstance("EC")
-                .generatePublic(ECPublicKeySpec(ECPoint(x, y), params)) as PublicKey
+                .generatePublic(ECPublicKeySpec(ECPoint(x, y), params))
         } catch (e: Exception) { throw HandshakeException("bad public key: ${e.message}") }
     }
 
@@ -60,7 +60,7 @@ object P256 {
      */
     fun privateFromScalar(s: ByteArray): PrivateKey =
         KeyFactory.getInstance("EC")
-            .generatePrivate(ECPrivateKeySpec(BigInteger(1, s), params)) as PrivateKey
+            .generatePrivate(ECPrivateKeySpec(BigInteger(1, s), params))
 
     /** ECDH agreement; returns the raw 32-byte shared x-coordinate. */
     fun ecdh(priv: PrivateKey, peer: ByteArray): ByteArray {

@@ -27,7 +27,6 @@ class PairingTokens(private val windowMs: Long, private val now: () -> Long = Sy
         if (open != null) return open
         // Keys are compared by content. The hold ends at holdUntil itself, because the comparison
         // is strict.
-        val tok = last?.takeIf { it.second.contentEquals(centralKey) && now() < it.third }?.first
-        return tok
+        return last?.takeIf { it.second.contentEquals(centralKey) && now() < it.third }?.first
     }
 }

@@ -75,7 +75,7 @@ class PeripheralHandshake(
         // With HELLO_ACK_LEN at 82, the 1-byte version and 16-byte nonce leave 65 bytes for the
         // encoded key.
         val epk = P256.encode(ephemeral.public)
-        val transcript = Bytes.concat(byteArrayOf(Proto.VERSION.toByte()), epk, nonce)
+        val ack = Bytes.concat(byteArrayOf(Proto.VERSION.toByte()), epk, nonce)
         // Ephemeral–ephemeral, static–ephemeral, then ephemeral–static; the central must feed the
         // same three secrets in this order.
         val keys = KeySchedule.derive(
@@ -84,13 +84,13 @@ class PeripheralHandshake(
             P256.ecdh(ephemeral.private, parsed.staticKey),
             challenge,
             // central's HELLO bytes ‖ peripheral's HELLO_ACK
-            KeySchedule.transcript(r.body, transcript),
+            KeySchedule.transcript(r.body, ack),
         )
         // keys and session are assigned together and only on success, so a REJECT leaves both
         // null.
         this.keys = keys
         session = SecureSession(keys.p2c, keys.c2p)
-        return Record(2, transcript)
+        return Record(2, ack)
     }
 
     /** Opens the sealed FINISH; on success returns the ready-to-use session

@@ -1,7 +1,5 @@
 package org.ixledor.core
 
-import kotlin.text.Charsets
-
 /**
  * Constants of the tether/1 wire format, version 1.
  *

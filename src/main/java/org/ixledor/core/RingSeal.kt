@@ -6,7 +6,6 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
-import kotlin.text.Charsets
 
 /**
  * The push seal. The AES-256-GCM key is derived by HKDF from the P-256

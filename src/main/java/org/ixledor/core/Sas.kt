@@ -1,7 +1,5 @@
 package org.ixledor.core
 
-import kotlin.text.Charsets
-
 /** The six-digit SAS both ends display. */
 object Sas {
     private val INFO = "jofti/1 sas".toByteArray(Charsets.US_ASCII)

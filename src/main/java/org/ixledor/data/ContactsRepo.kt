@@ -101,7 +101,7 @@ class ContactsRepo(private val ctx: Context) {
     fun update(id: Long, name: String, phones: List<Phone>, emails: List<String>, dry: Boolean = false): String? {
         val raws = ctx.contentResolver.query(RawContacts.CONTENT_URI, arrayOf(RawContacts._ID),
             "${RawContacts.CONTACT_ID} = ? AND ${RawContacts.DELETED} = ?", arrayOf(id.toString(), "0"),
-            "${RawContacts._ID} ASC")?.use { c -> buildList<Long> { while (c.moveToNext()) this.add(c.getLong(0)) } }
+            "${RawContacts._ID} ASC")?.use { c -> buildList<Long> { while (c.moveToNext()) add(c.getLong(0)) } }
             ?: return "contacts unavailable"
         if (raws.isEmpty()) return "no such contact"
         if (dry) return null

@@ -170,8 +170,8 @@ class SimRepo(private val ctx: Context) {
         // A requested subscription is used only while it is active.
         sub?.let { if (it in active) return it }
         val def = if (forSms) SubscriptionManager.getDefaultSmsSubscriptionId() else SubscriptionManager.getDefaultVoiceSubscriptionId()
-        // -1 is the invalid subscription id, meaning no default is set.
-        if (def != -1 && def in active) return def
+        // The invalid subscription id means no default is set.
+        if (def != SubscriptionManager.INVALID_SUBSCRIPTION_ID && def in active) return def
         // With no active subscriptions the requested id is returned unchanged, possibly null.
         return active.firstOrNull() ?: sub
     }
@@ -191,8 +191,8 @@ class SimRepo(private val ctx: Context) {
         return try {
             @Suppress("MissingPermission")
             val s = tm.getSubscriptionId(handle)
-            // -1 means the handle belongs to no subscription.
-            if (s != -1) s else null
+            // The invalid subscription id means the handle belongs to no subscription.
+            if (s != SubscriptionManager.INVALID_SUBSCRIPTION_ID) s else null
         } catch (_: Throwable) { null }
     }
 
@@ -227,7 +227,7 @@ class SimRepo(private val ctx: Context) {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
         val caps = cm.getNetworkCapabilities(cm.activeNetwork)
         val wifi = caps?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
-        val defaultSub = SubscriptionManager.getDefaultVoiceSubscriptionId().takeIf { it != -1 }
+        val defaultSub = SubscriptionManager.getDefaultVoiceSubscriptionId().takeIf { it != SubscriptionManager.INVALID_SUBSCRIPTION_ID }
         val o = JSONObject()
             .put("device", (ctx.applicationContext as TetherApp).keys.deviceName())
             .put("battery", level)
