@@ -132,9 +132,9 @@ class HelperBridge(private val ctx: Context) {
         try { while (true) {
             val type = rx.readUnsignedByte()
             val len = rx.readInt()
-            // Caps a frame at 1 MiB (MAX_FRAME) and rejects negative lengths; the throw ends the
-            // loop and runs the cleanup below.
-            if (len !in 0..(1 shl 20)) throw IOException("helper frame of $len bytes")
+            // Caps a frame at 1 MiB and rejects negative lengths; the throw ends the loop and runs
+            // the cleanup below.
+            if (len !in 0..MAX_FRAME) throw IOException("helper frame of $len bytes")
             val body = ByteArray(len); rx.readFully(body)
             when (type) {
                 // Little-endian samples. Bytes 0x34, 0x12 give 0x1234; the low byte is masked and
@@ -250,7 +250,7 @@ class HelperBridge(private val ctx: Context) {
 
     private val launching = AtomicBoolean(false)
     private val pool = java.util.concurrent.Executors.newCachedThreadPool {
-        java.lang.Thread(it, "helper-launch").apply { isDaemon = true }
+        Thread(it, "helper-launch").apply { isDaemon = true }
     }
     @Volatile private var lastError: String? = "helper did not connect"
     @Volatile private var failures = 0
@@ -327,7 +327,7 @@ class HelperBridge(private val ctx: Context) {
         for (attempt in 1..3) {
             val f = pool.submit(java.util.concurrent.Callable { Adb.get(ctx).shell(launchCommand()) })
             try {
-                f.get(12, java.util.concurrent.TimeUnit.SECONDS)
+                f.get(12, TimeUnit.SECONDS)
                 // Polls for up to about 5 s (25 × 200 ms plus connect time) after each adb
                 // session.
                 repeat(25) { if (tryConnect()) return null; Thread.sleep(200) }

@@ -18,8 +18,8 @@ class MediaCodecOpus(
     override val id = 1
     override val name = "opus"
 
-    private val enc = MediaCodec.createEncoderByType("audio/opus")
-    private val dec = MediaCodec.createDecoderByType("audio/opus")
+    private val enc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
+    private val dec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS)
     private val encInfo = MediaCodec.BufferInfo()
     private val decInfo = MediaCodec.BufferInfo()
     private var pts = 0L
@@ -120,7 +120,7 @@ class MediaCodecOpus(
         }
     }
 
-    companion object MediaCodecSupport {
+    companion object {
         /** True if both an Opus encoder and an Opus decoder are available on this device. */
         fun available(): Boolean =
             try {

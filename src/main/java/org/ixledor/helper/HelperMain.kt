@@ -98,7 +98,6 @@ object HelperMain {
     internal fun audioPriority(name: String) {
         try {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
-            return
         } catch (t: Throwable) {
             System.err.println("helper: $name thread keeps default priority: ${t.message}")
         }
@@ -285,9 +284,8 @@ object HelperMain {
                         // ignored.
                         val pcm = ShortArray(len / 2)
                         for (i in pcm.indices) {
-                            val v = ((payload[i * 2].toInt() and 0xff) or
+                            pcm[i] = ((payload[i * 2].toInt() and 0xff) or
                                     (payload[i * 2 + 1].toInt() shl 8)).toShort()
-                            pcm[i] = v
                         }
                         // offer fails once 8 frames are queued; the oldest is discarded until the
                         // new frame fits.

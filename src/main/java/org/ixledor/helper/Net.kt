@@ -43,7 +43,7 @@ object Net {
         j.put("dataSub", getSetting("global", "multi_sim_data_call").toIntOrNull() ?: -1)
         val tether = sh("dumpsys", "tethering")
         /** Tethering states: parse the `Tether state:` section. */
-        val tetherUp = tether.substringAfter("Tether state:", "").lineSequence().drop(1)
+        val tetherStates = tether.substringAfter("Tether state:", "").lineSequence().drop(1)
             .takeWhile { it.startsWith("    ") }
             .filter { it.contains(" - ") }.filter { line ->
                 val t = line.substringAfter(" - ").substringBefore(" ")
@@ -54,15 +54,15 @@ object Net {
             }.toList()
         // An interface counts only in TetheredState. Other states, such as an available interface,
         // do not count.
-        fun theredUp(vararg prefixes: String) = tetherUp.any { line ->
+        fun tetheredUp(vararg prefixes: String) = tetherStates.any { line ->
             val iface = line.trim().substringBefore(" ")
             prefixes.any { iface.startsWith(it) } && line.contains("TetheredState")
         }
-        j.put("hotspot", theredUp("swlan", "softap", "ap_br", "wlan"))
+        j.put("hotspot", tetheredUp("swlan", "softap", "ap_br", "wlan"))
         val btDump = sh("dumpsys", "bluetooth_manager").lineSequence().firstOrNull { it.contains("mTetherOn") }
         // True if the Bluetooth dump reports mTetherOn true, or if a bt-pan interface is tethered.
-        j.put("bt", btDump?.contains("true") == true || theredUp("bt-pan"))
-        j.put("tethered", JSONArray(tetherUp.filter { it.contains("TetheredState") }
+        j.put("bt", btDump?.contains("true") == true || tetheredUp("bt-pan"))
+        j.put("tethered", JSONArray(tetherStates.filter { it.contains("TetheredState") }
             .map { it.trim().substringBefore(" ") }))
         // True when any tunN interface exists. An unreadable directory gives null, which reads as
         // false.
@@ -77,7 +77,7 @@ object Net {
             /** `[]` or empty means no tetherable interface of this kind. */
             return v != "[]" && v.isNotEmpty()
         }
-        j.put("can", org.json.JSONObject().put("hotspot", canOf("tetherableWifiRegexs"))
+        j.put("can", JSONObject().put("hotspot", canOf("tetherableWifiRegexs"))
             .put("bt", canOf("tetherableBluetoothRegexs")))
         // Only SIM slots 0 and 1 are queried. A slot whose query fails is left out, not reported
         // as null.
@@ -158,7 +158,7 @@ object Net {
         val sm = Class.forName("android.os.ServiceManager")
         val svc = sm.getMethod("getService", String::class.java).invoke(null, "isub")
         val isub = Class.forName("com.android.internal.telephony.ISub\$Stub")
-            .getMethod("asInterface", android.os.IBinder::class.java).invoke(null, svc)
+            .getMethod("asInterface", IBinder::class.java).invoke(null, svc)
         isub.javaClass.getMethod("setDefaultDataSubId", Int::class.javaPrimitiveType)
             .invoke(isub, sub)
     }.exceptionOrNull()?.let { CallAudio.describe(it) }
@@ -178,10 +178,10 @@ object Net {
     /** `TetheringManager` is hidden API: reached by reflection. */
     private fun tether(type: Int, on: Boolean): String? {
         val tmCls = Class.forName("android.net.TetheringManager")
-        val svcSm = Class.forName("android.os.ServiceManager")
+        val getService = Class.forName("android.os.ServiceManager")
             .getMethod("getService", String::class.java)
         // The manager obtains the tethering binder through this supplier whenever it asks for one.
-        val connector = java.util.function.Supplier { svcSm.invoke(null, "tethering") as IBinder? }
+        val connector = java.util.function.Supplier { getService.invoke(null, "tethering") as IBinder? }
         val tm = tmCls.getConstructor(android.content.Context::class.java, java.util.function.Supplier::class.java)
             .newInstance(ShellEnv.getContext(), connector)
         Thread.sleep(300)

@@ -46,15 +46,15 @@ object ShellEnv {
         // `mBoundApplication` is null until bindApplication() populates it; seed
         // it with an AppBindData carrying the shell's ApplicationInfo.
         runCatching {
-            val abadCls = Class.forName("android.app.ActivityThread\$AppBindData")
-            val abad = abadCls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-            val ai = android.content.pm.ApplicationInfo().apply {
+            val bindDataCls = Class.forName("android.app.ActivityThread\$AppBindData")
+            val bindData = bindDataCls.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+            val ai = ApplicationInfo().apply {
                 packageName = SHELL_PACKAGE
                 // Uses the process's own uid, so the package and uid describe the same caller.
                 uid = android.os.Process.myUid()
             }
-            abadCls.getDeclaredField("appInfo").apply { isAccessible = true }.set(abad, ai)
-            atCls.getDeclaredField("mBoundApplication").apply { isAccessible = true }.set(atObj, abad)
+            bindDataCls.getDeclaredField("appInfo").apply { isAccessible = true }.set(bindData, ai)
+            atCls.getDeclaredField("mBoundApplication").apply { isAccessible = true }.set(atObj, bindData)
         }.onFailure {
             log("AppBindData workaround skipped: $it")
         }
@@ -91,7 +91,7 @@ object ShellEnv {
         // to the wrapped system context.
         override fun getOpPackageName() = SHELL_PACKAGE
         override fun getAttributionSource(): AttributionSource =
-            AttributionSource.Builder(2000).setPackageName(SHELL_PACKAGE).build()
+            AttributionSource.Builder(android.os.Process.SHELL_UID).setPackageName(SHELL_PACKAGE).build()
         // Returns this, so code that switches to the application context keeps the shell identity.
         override fun getApplicationContext(): Context = this
     }
