@@ -156,8 +156,8 @@ class BlePeripheral(
             } else if (descriptor.uuid == CCCD &&
                 descriptor.characteristic.uuid == TX_CHAR
             ) {
-                val enabled = value?.firstOrNull()?.toInt()?.and(0x01) == 0x01
-                if (enabled) {
+                val wantsNotify = value?.firstOrNull()?.toInt()?.and(0x01) == 0x01
+                if (wantsNotify) {
                     txSubscribers.add(device.address)
                     // The pipe opens as soon as the central subscribes.
                     openPipe(s, device)

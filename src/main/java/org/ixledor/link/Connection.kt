@@ -8,8 +8,10 @@ import org.ixledor.core.FramingException
 import org.ixledor.core.HandshakeException
 import org.ixledor.core.Message
 import org.ixledor.core.PeripheralHandshake
+import org.ixledor.core.Proto
 import org.ixledor.core.Record
 import org.ixledor.core.RecordReader
+import org.ixledor.core.Reject
 import org.ixledor.core.Sas
 import org.ixledor.core.SecureSession
 import org.ixledor.core.SessionException
@@ -102,7 +104,7 @@ class Connection(
             Log.e(TAG, "dropped ${m.t}: over the record limit")
             return
         }
-        queue.put(Item(0, bytes, false))
+        queue.put(Item(Proto.CH_CONTROL, bytes, false))
     }
 
     /** Like [send], but goes on the priority queue so it doesn't wait behind queued control
@@ -111,14 +113,14 @@ class Connection(
         if (state != State.UP) return
         val bytes = m.toJson()
         if (bytes.size > 65_000) { Log.e(TAG, "dropped ${m.t}: over the record limit"); return }
-        prio.put(Item(0, bytes, false))
+        prio.put(Item(Proto.CH_CONTROL, bytes, false))
     }
 
     fun sendAudio(frame: ByteArray) {
         if (state != State.UP) return
         // when backed up, drop the oldest queued audio frame
         if (prio.size > 25) prio.firstOrNull { it.audio }?.let { prio.remove(it) }
-        prio.put(Item(1, frame, true))
+        prio.put(Item(Proto.CH_AUDIO, frame, true))
     }
 
     /**
@@ -186,7 +188,7 @@ class Connection(
                 // gets a reject record without the hello being processed
                 val reply = if (listener.admits(this))
                     hs.receiveHello(r, keys::isKnown, keys::tokenFor)
-                else Record(3, byteArrayOf(4))
+                else Record(3, byteArrayOf(Reject.BUSY.toByte()))
                 sendRaw(reply)
                 if (reply.kind == 3) {
                     Log.i(TAG, "rejected hello: reason ${reply.body[0]}")
@@ -196,8 +198,8 @@ class Connection(
                     // the link.
                     state = State.FINISH; handshake = null; return
                 }
-                // Hello mode 1 is a pairing; any other mode resumes with a known key.
-                pairing = hs.hello!!.mode == 1
+                // The pairing mode pairs; any other mode resumes with a known key.
+                pairing = hs.hello!!.mode == Proto.MODE_PAIR
                 pendingStatic = hs.hello!!.staticKey
                 state = State.FINISH
             }
@@ -235,8 +237,8 @@ class Connection(
                 // The session is always set before state becomes UP.
                 val (channel, payload) = session!!.open(r)
                 when (channel) {
-                    0 -> listener.onMessage(this, Message.parse(payload))
-                    1 -> listener.onAudio(this, payload)
+                    Proto.CH_CONTROL -> listener.onMessage(this, Message.parse(payload))
+                    Proto.CH_AUDIO -> listener.onAudio(this, payload)
                     else -> Log.w(TAG, "unknown channel $channel")
                 }
             }

@@ -22,6 +22,7 @@ import org.ixledor.core.CentralHandshake
 import org.ixledor.core.Message
 import org.ixledor.core.P256
 import org.ixledor.core.Phone
+import org.ixledor.core.Proto
 import org.ixledor.core.Record
 import org.ixledor.core.RecordReader
 import org.ixledor.core.SecureSession
@@ -64,11 +65,11 @@ class DebugReceiver : BroadcastReceiver() {
                 // Flatten multi-line results so `am broadcast` output stays greppable.
                 val flat = out.trim().replace("\n", " | ")
                 // pair_code and helper_cmd carry secrets: log their length only.
-                val safe = cmd in setOf("pair_code", "helper_cmd")
-                Log.i("Tether", "debug $cmd: ${if (safe) "(${flat.length} chars, not logged)" else flat}")
+                val secret = cmd in setOf("pair_code", "helper_cmd")
+                Log.i(TAG, "debug $cmd: ${if (secret) "(${flat.length} chars, not logged)" else flat}")
                 pending.setResultData(flat)
             } catch (t: Throwable) {
-                Log.e("Tether", "debug $cmd failed", t)
+                Log.e(TAG, "debug $cmd failed", t)
                 pending.setResultData("error: $t")
             } finally {
                 pending.finish()
@@ -151,7 +152,7 @@ class DebugReceiver : BroadcastReceiver() {
             val starting = app.hub.helper.ensureRunning()
             if (starting != null) "helper: $starting" else app.hub.helper.request("probe").toString()
         }
-        "drop" -> { val n = app.hub.conns.filter { it.isUp() }; n.forEach { it.close("dropped by test") }; "dropped ${n.size}" }
+        "drop" -> { val up = app.hub.conns.filter { it.isUp() }; up.forEach { it.close("dropped by test") }; "dropped ${up.size}" }
         "only" -> {
             val kind = intent.getStringExtra("kind")
             app.hub.onlyKind = if (kind != null && kind != "off") kind else null
@@ -240,8 +241,8 @@ class DebugReceiver : BroadcastReceiver() {
             .let { "muted=${it.get("muted")}" } // FOR TESTING
         "fake_incoming" -> { // it WILL RING, on purpose
             // Refuse to ring while an iPhone-kind client is a target, unless --es allow iphone is given.
-            val hasKeyed = app.hub.targets().any { it.kind == "iphone" }
-            if (hasKeyed && intent.getStringExtra("allow") != "iphone") {
+            val iphoneTargeted = app.hub.targets().any { it.kind == "iphone" }
+            if (iphoneTargeted && intent.getStringExtra("allow") != "iphone") {
                 "refused: an iPhone would ring; add --es allow iphone to ring it on purpose, " +
                     "or use loopback_call"
             } else {
@@ -250,8 +251,8 @@ class DebugReceiver : BroadcastReceiver() {
             }
         }
         "fake_outgoing" -> { // dials the test line; refused if an iPhone would show it dialing
-            val hasKeyed = app.hub.targets().any { it.kind == "iphone" }
-            if (hasKeyed && intent.getStringExtra("allow") != "iphone") "refused: an iPhone would show it; add --es allow iphone"
+            val iphoneTargeted = app.hub.targets().any { it.kind == "iphone" }
+            if (iphoneTargeted && intent.getStringExtra("allow") != "iphone") "refused: an iPhone would show it; add --es allow iphone"
             else { TestConnectionService.dialOut(app, "+10000000009"); "dialing on the test line" }
         }
         "fake_end" -> { TestConnectionService.endCurrent(); "ended" }
@@ -351,7 +352,7 @@ class DebugReceiver : BroadcastReceiver() {
             central.verifyFinish(session, pipe.next()!!)
             report.append("handshake ok; ")
 
-            fun send(m: Message) = pipe.toPeer(session.seal(0, m.toJson()))
+            fun send(m: Message) = pipe.toPeer(session.seal(Proto.CH_CONTROL, m.toJson()))
             send(Message("sync", JSONObject().put("sms", 0).put("calls", 0).put("contacts", "")
                 .put("codecs", JSONArray().put("opus").put("pcmu")), 1))
             send(Message("sms.send", JSONObject().put("to", "+15550100").put("body", "dry run"), 2))
@@ -367,8 +368,8 @@ class DebugReceiver : BroadcastReceiver() {
             val deadline = System.currentTimeMillis() + 20_000
             while (System.currentTimeMillis() < deadline) {
                 val rec = pipe.next(timeoutSec = 3) ?: break
-                val (seq, plain) = session.open(rec)
-                if (seq.toInt() != 0) continue // only channel 0 carries messages
+                val (channel, plain) = session.open(rec)
+                if (channel != Proto.CH_CONTROL) continue // only the control channel carries messages
                 val m = Message.parse(plain)
                 gotTypes[m.t] = (gotTypes[m.t] ?: 0) + 1
                 (m.b.optJSONArray("items"))?.let { gotItems[m.t] = (gotItems[m.t] ?: 0) + it.length() }
@@ -455,7 +456,7 @@ class DebugReceiver : BroadcastReceiver() {
             pipe.toPeer(cFin)
             central.verifyFinish(session, pipe.next()!!)
 
-            fun send(m: Message) = pipe.toPeer(session.seal(0, m.toJson()))
+            fun send(m: Message) = pipe.toPeer(session.seal(Proto.CH_CONTROL, m.toJson()))
 
             // ringDuringSync offers an empty history, so the hub sends its whole backlog, and
             // rings the call while that sync is still flowing.
@@ -497,14 +498,14 @@ class DebugReceiver : BroadcastReceiver() {
             while (System.currentTimeMillis() < deadline) {
                 val rec = pipe.next(timeoutSec = 2)
                 if (rec != null) {
-                    val (seq, plain) = session.open(rec)
-                    if (seq.toInt() == 1) { // audio from the hub: echo it back
+                    val (channel, plain) = session.open(rec)
+                    if (channel == Proto.CH_AUDIO) { // audio from the hub: echo it back
                         down++
                         val f = AudioFrame.parse(plain)!!
-                        pipe.toPeer(session.seal(1, AudioFrame(f.codec, up and 0xFFFF, f.payload).encoded()))
+                        pipe.toPeer(session.seal(Proto.CH_AUDIO, AudioFrame(f.codec, up and 0xFFFF, f.payload).encoded()))
                         up++
                     }
-                    val m = if (seq.toInt() == 0) Message.parse(plain) else null
+                    val m = if (channel == Proto.CH_CONTROL) Message.parse(plain) else null
                     when (m?.t) {
                         "call.state" -> {
                             val st = m.b.getString("state")
@@ -512,7 +513,7 @@ class DebugReceiver : BroadcastReceiver() {
                             if (states.lastOrNull() != st) states.add(st)
                             cid = m.b.getString("cid")
                         }
-                        "audio.start" -> { report.append("audio.start ${m.b}; "); codecSeen = if (m.b.getString("codec") == "opus") 1 else 2 }
+                        "audio.start" -> { report.append("audio.start ${m.b}; "); codecSeen = if (m.b.getString("codec") == "opus") AudioFrame.OPUS else AudioFrame.PCMU }
                         "audio.stop" -> report.append("audio.stop; ")
                         null -> {}
                     }
@@ -574,13 +575,13 @@ class DebugReceiver : BroadcastReceiver() {
             lateinit var session: SecureSession
             var cid: String? = null
             val events = ArrayList<String>()
-            fun send(m: Message) = pipe.toPeer(session.seal(0, m.toJson()))
+            fun send(m: Message) = pipe.toPeer(session.seal(Proto.CH_CONTROL, m.toJson()))
             fun drain(ms: Long) {
                 val end = System.currentTimeMillis() + ms
                 while (System.currentTimeMillis() < end) {
                     val rec = pipe.next(timeoutSec = 0) ?: run { Thread.sleep(20); continue }
-                    val (seq, plain) = session.open(rec)
-                    if (seq.toInt() == 1) { if (events.lastOrNull() != "audio") events.add("audio"); continue }
+                    val (channel, plain) = session.open(rec)
+                    if (channel == Proto.CH_AUDIO) { if (events.lastOrNull() != "audio") events.add("audio"); continue }
                     val m = Message.parse(plain)
                     when (m.t) {
                         "call.state" -> {
@@ -650,19 +651,19 @@ class DebugReceiver : BroadcastReceiver() {
         val out = StringBuilder()
         for (complexity in listOf(10, 8, 5, 3, 1)) {
             val codec = OpusCodec(complexity = complexity)
-            var encAt = 0L; var decAt = 0L; var frames = 0; var packedBytes = 0
+            var encNanos = 0L; var decNanos = 0L; var frames = 0; var packedBytes = 0
             fun run(warm: Int) {
                 for (f in 0 until 300) {
                     val frame = pcm.copyOfRange(f * 320, f * 320 + 320)
                     val t0 = System.nanoTime(); val packets = codec.encode(frame)
                     val t1 = System.nanoTime(); packets.forEach { codec.decode(it) }
                     val t2 = System.nanoTime()
-                    if (warm == 1) { encAt += t1 - t0; decAt += t2 - t1; frames++; packedBytes += packets.sumOf { it.size } }
+                    if (warm == 1) { encNanos += t1 - t0; decNanos += t2 - t1; frames++; packedBytes += packets.sumOf { it.size } }
                 }
             }
             run(0); run(1) // warm-up lap, then measured lap
             out.append("complexity $complexity: encode %.2f ms, decode %.2f ms, %.1f kbps; ".format(
-                encAt / frames / 1e6, decAt / frames / 1e6, packedBytes * 8.0 / (frames * 0.02) / 1000))
+                encNanos / frames / 1e6, decNanos / frames / 1e6, packedBytes * 8.0 / (frames * 0.02) / 1000))
         }
         return out.toString()
     }

@@ -1,9 +1,9 @@
 package org.ixledor.link
 
 import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattServer
+import android.bluetooth.BluetoothStatusCodes
 import android.util.Log
 import java.io.IOException
 import java.util.concurrent.LinkedBlockingQueue
@@ -48,28 +48,27 @@ class GattTransport(
     override fun start(onBytes: (ByteArray, Int) -> Unit, onClosed: () -> Unit) {
         this.onBytes = onBytes
         this.onClosed = onClosed
-        val t = this
         Thread({
       // pending keeps a chunk across failed notifies. queued has already been reduced when the
       // chunk was taken.
       var pending: ByteArray? = null
-      while (!t.closed) try {
-            val chunk = pending ?: (t.chunks.poll(1, TimeUnit.SECONDS)
-                        ?.also { t.queued.addAndGet(-it.size) } ?: continue)
+      while (!closed) try {
+            val chunk = pending ?: (chunks.poll(1, TimeUnit.SECONDS)
+                        ?.also { queued.addAndGet(-it.size) } ?: continue)
             pending = chunk
             // one notification at a time: wait for onNotificationSent of the previous one
-            val gotAck = t.sent.tryAcquire(2, TimeUnit.SECONDS)
-            if (!gotAck) Log.w("Tether", "gatt notify ack timeout")
+            val gotAck = sent.tryAcquire(2, TimeUnit.SECONDS)
+            if (!gotAck) Log.w(TAG, "gatt notify ack timeout")
             // Set before notifying, so an ack that arrives immediately still releases the permit.
-            t.awaitingAck = true
-            if (t.server.notifyCharacteristicChanged(t.device, t.tx, false, chunk)
-                == BluetoothGatt.GATT_SUCCESS) {
+            awaitingAck = true
+            if (server.notifyCharacteristicChanged(device, tx, false, chunk)
+                == BluetoothStatusCodes.SUCCESS) {
                 pending = null
             } else {
-                t.awaitingAck = false
+                awaitingAck = false
                 // The permit is released only if this pass acquired it, so there is never more
                 // than one permit.
-                if (gotAck) t.sent.release()
+                if (gotAck) sent.release()
                 Thread.sleep(10)   // busy; keep the chunk and try again
             }
         } catch (_: InterruptedException) {
@@ -109,8 +108,6 @@ class GattTransport(
         // This reaches Connection.close with "transport closed", so no wake is requested.
         onClosed?.invoke()
     }
-
-    override val dry get() = super.dry
 
     companion object { const val TAG = "Tether"; const val MAX_QUEUED = 32_768 }
 }

@@ -97,16 +97,16 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         fun updateOwner(waitMs: Long): Boolean {
             // onCall runs this on the CallRegistry listener thread. The timed tryLock keeps a long
             // reconcile from blocking the call announcement for more than waitMs.
-            if (!lock.tryLock(waitMs, java.util.concurrent.TimeUnit.MILLISECONDS)) return false
+            if (!lock.tryLock(waitMs, TimeUnit.MILLISECONDS)) return false
             try { updateOwnerLocked() } finally { lock.unlock() }
             return true
         }
         private fun updateOwnerLocked(): Boolean {
             val cur = owner
-            val ok = targets()
+            val live = targets()
             // An owner that is no longer in targets() (closed, pending or not admitted) always
             // loses ownership first.
-            if (owner != null && owner !in ok) owner = null
+            if (owner != null && owner !in live) owner = null
             if (!CallRegistry.wantsAudio() && CallRegistry.list().none { it.state == "dialing" || it.state == "connecting" }) {
                 // no call wants audio: keep the owner only while it acted in the last 5 s
                 val o = owner
@@ -116,7 +116,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             } else if (owner == null) {
                 // a call wants audio but nobody claimed it: the most recently active client,
                 // else the first iPhone, else the first client
-                owner = ok.maxByOrNull { it.lastAction }?.takeIf { it.lastAction > 0L } ?: ok.firstOrNull { it.kind == "iphone" } ?: ok.firstOrNull()
+                owner = live.maxByOrNull { it.lastAction }?.takeIf { it.lastAction > 0L } ?: live.firstOrNull { it.kind == "iphone" } ?: live.firstOrNull()
             }
             return owner !== cur
         }
@@ -180,7 +180,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         }
 
         // 64000 for PCMU is the G.711 rate of 8000 samples of 8 bits a second.
-        private fun startMessage(k: VoiceCodec): Message = Message("audio.start", org.json.JSONObject()
+        private fun startMessage(k: VoiceCodec): Message = Message("audio.start", JSONObject()
             .put("codec", k.name).put("rate", k.rate).put("ms", 20).put("up", true)
             .put("bitrate", if (k is OpusCodec) k.bitrate else 64_000))
 
@@ -479,7 +479,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             conns.add(c)
             LinkLog.add("pairing from ${LinkLog.short(c.transport.address)}: waiting for the code to be confirmed")
             // Closes only if still pending after 5 minutes; a confirmed connection is left alone.
-            work.schedule({ if (c.pending) c.close("pairing code not confirmed") }, 5, java.util.concurrent.TimeUnit.MINUTES)
+            work.schedule({ if (c.pending) c.close("pairing code not confirmed") }, 5, TimeUnit.MINUTES)
             refresh(); return
         }
         app.keys.central(c.peerKey)?.let { c.name = it.name; c.kind = it.kind }
@@ -535,7 +535,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                     work.schedule({
                         val stillUp = conns.any { it.transport.address == addr }
                         if (!stillUp) LinkService.running?.peripheral?.closeLeConnection(addr)
-                    }, 3, java.util.concurrent.TimeUnit.SECONDS)
+                    }, 3, TimeUnit.SECONDS)
                 }
             }
             // nothing paired any more: drop the LE keepers and the remembered address
@@ -556,7 +556,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         if (c.transport.dry && m.t in callControls) {
             // True only when there is at least one active call and every active call is on the
             // test line.
-            val test = CallRegistry.active().let { ia -> ia.isNotEmpty() && ia.all { call -> CallRegistry.isTestCall(app, CallRegistry.cidOf(call)) } }
+            val test = CallRegistry.active().let { calls -> calls.isNotEmpty() && calls.all { call -> CallRegistry.isTestCall(app, CallRegistry.cidOf(call)) } }
             val ok = when (m.t) {
                 "call.answer", "call.take", "selftest" -> test &&
                     (m.t != "call.answer" || CallRegistry.isTestCall(app, m.b.optString("cid")))
@@ -685,11 +685,11 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 // "share" is handled here in the prefs; the helper is then called with null
                 // instead of "share".
                 if (what == "share") { app.prefs.edit().putBoolean("share_vpn", on).apply(); share.sharing = on }
-                val start = helper.ensureRunning()
+                val startError = helper.ensureRunning()
                 val sub = if (what == "dataSub") m.b.optInt("sub", -1).takeIf { s -> app.sims.sims().any { it.optInt("sub") == s } } else null
                 val toggled = when {
-                    // A non-null start is the helper's start error; it becomes the reply's "err".
-                    start != null -> null
+                    // A non-null startError is why the helper did not start; it becomes the reply's "err".
+                    startError != null -> null
                     what == "dataSub" && sub == null -> JSONObject().put("err", "unknown SIM")
                     what == "rat" && (m.b.optInt("slot", -1) !in 0..1 || m.b.optString("mode") !in setOf("2G", "3G", "4G", "5G"))
                         -> JSONObject().put("err", "unknown network mode")
@@ -702,7 +702,7 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 if (what == "airplane") airplaneFailSafe(on)
                 share.refresh()
                 if (what != null) android.util.Log.i(TAG, "net.set $what=$on -> $toggled")
-                val state = (toggled ?: JSONObject().put("err", start ?: "helper did not answer"))
+                val state = (toggled ?: JSONObject().put("err", startError ?: "helper did not answer"))
                     .put("share", share.sharing).put("proxy", share.json())
                 c.send(Message("net.state", state, id = m.id))
                 // share and airplane changes are shown to the other clients too
@@ -813,19 +813,19 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         }
     }
 
-    /** Incoming texts (box 1) from blocked numbers are not forwarded; everything else is. */
-    private fun forwardable(sms: org.ixledor.core.Sms) = sms.box != 1 ||
+    /** Incoming texts from blocked numbers are not forwarded; everything else is. */
+    private fun forwardable(sms: org.ixledor.core.Sms) = sms.box != android.provider.Telephony.Sms.MESSAGE_TYPE_INBOX ||
         !app.lists.isBlocked(sms.addr)
 
     // SMS send, off the read thread. The outcome arrives later (smsResult) and is matched by a
     // local id, not the client's.
     private fun sendSms(c: Connection, m: Message) {
-        val mirrored = m.id ?: 0
+        val clientId = m.id ?: 0
         // Local id = low 16 bits of nanoTime × 1000 + client id mod 1000. The largest value is
         // 65535 × 1000 + 999 = 65 535 999, which fits in an Int. For example, 4660 and client id
         // 42 give 4 660 042.
-        val local = ((System.nanoTime() and 0xFFFF).toInt()) * 1000 + mirrored % 1000
-        smsRequests[local] = c to mirrored
+        val local = ((System.nanoTime() and 0xFFFF).toInt()) * 1000 + clientId % 1000
+        smsRequests[local] = c to clientId
         val sub = if (m.b.has("sub")) m.b.getInt("sub") else null
         val immediateError = app.sms.send(m.b.optString("to"), m.b.optString("body"), sub, local, dry(c))
         // On success the result comes with smsResult; only an immediate failure or a dry run answers here.
@@ -833,18 +833,18 @@ class Hub(private val app: TetherApp) : ConnectionListener {
             smsRequests.remove(local)
             c.send(Message("sms.result", JSONObject().put("ok", immediateError == null)
                 .put("state", if (immediateError == null) "sent" else "failed")
-                .apply { immediateError?.let { put("err", it) } }, id = mirrored))
+                .apply { immediateError?.let { put("err", it) } }, id = clientId))
         }
     }
 
     fun smsResult(localId: Int, ok: Boolean, state: String, err: String?) {
         // An unknown or already expired local id is ignored, so a late outcome produces no reply.
-        val (c, gatewayId) = smsRequests[localId] ?: return
+        val (c, clientId) = smsRequests[localId] ?: return
         // "sent" may still be followed by another state: keep the entry for 10 minutes
         if (state != "sent") smsRequests.remove(localId)
         else work.schedule({ smsRequests.remove(localId) }, 10, TimeUnit.MINUTES)
         c.send(Message("sms.result", JSONObject().put("ok", ok).put("state", state)
-            .apply { if (err != null) put("err", err) }, id = gatewayId))
+            .apply { if (err != null) put("err", err) }, id = clientId))
         // Polls after an outcome so the client gets the sent text as an sms.new item.
         pollSms()
     }
@@ -1128,10 +1128,10 @@ class Hub(private val app: TetherApp) : ConnectionListener {
         private set
     /** Run the helper's audio self-test and report the result to the licence. */
     fun selftest(): JSONObject {
-        val start = helper.ensureRunning()
-        val jr = if (start != null) JSONObject().put("methods",
+        val startError = helper.ensureRunning()
+        val result = if (startError != null) JSONObject().put("methods",
             JSONArray().put(JSONObject().put("name", "helper").put("ok", false)
-                .put("note", start)))
+                .put("note", startError)))
         else if (!CallRegistry.hasActiveCall()) {
             // the self-test needs a live call; without one only report the helper's probe
             val probe = helper.request("probe")
@@ -1150,10 +1150,10 @@ class Hub(private val app: TetherApp) : ConnectionListener {
                 r
             } finally { audio.resume() }
         }
-        lastSelftest = jr
-        app.licence.reportAudio(jr, CallRegistry.list().firstOrNull()?.sub)
+        lastSelftest = result
+        app.licence.reportAudio(result, CallRegistry.list().firstOrNull()?.sub)
         refresh()                            // the UI reads lastSelftest on refresh
-        return jr
+        return result
     }
 
     /**

@@ -253,12 +253,12 @@ class LinkService : Service() {
                 }
                 "android.net.conn.TETHER_STATE_CHANGED" -> {
                     // Tethered interfaces, sorted and comma-joined; logged only on change.
-                    val set = i.getStringArrayListExtra("tetherArray")
+                    val tethered = i.getStringArrayListExtra("tetherArray")
                         ?.sorted()?.joinToString(",") ?: ""
                     // lastTethered starts empty, so an empty first list is not logged.
-                    if (set == lastTethered) return
-                    lastTethered = set
-                    LinkLog.add("tethered: [$set]")
+                    if (tethered == lastTethered) return
+                    lastTethered = tethered
+                    LinkLog.add("tethered: [$tethered]")
                 }
             }
         }
@@ -290,10 +290,10 @@ class LinkService : Service() {
 
     /** Snapshot of the link state for diagnostics. */
     @Throws(JSONException::class)
-    fun debugState(): org.json.JSONObject {
+    fun debugState(): JSONObject {
         // org.json drops a key whose value is null, so fields of a missing peripheral or
         // connection are left out rather than written as null.
-        return org.json.JSONObject()
+        return JSONObject()
             .put("ble_running", ble?.running)
             .put("advertising", ble?.advertising)
             .put("psm", ble?.psm)
@@ -303,7 +303,7 @@ class LinkService : Service() {
             .put("transport", app.hub.conn?.transport?.label)
             .put("helper", app.hub.helper.state())
             .put("clients", JSONArray(app.hub.targets().map { t ->
-                org.json.JSONObject().put("name", t.name).put("kind", t.kind)
+                JSONObject().put("name", t.name).put("kind", t.kind)
                     .put("transport", t.transport.label)
                     .put("audio", t === app.hub.audio.target)
                     .put("link", ble?.linkParams?.get(t.transport.address))

@@ -36,7 +36,7 @@ class ShareProxy(private val ctx: Context) {
     /** Interfaces to listen on: every up hotspot/USB-tether interface with IPv4. */
     fun tetherAddresses(): List<Pair<String, String>> {
         val cm = ctx.getSystemService(ConnectivityManager::class.java)
-        val vpn = runCatching {
+        val upstream = runCatching {
             cm.allNetworks.filter { n ->
                 val c = cm.getNetworkCapabilities(n)
                 c == null || c.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) ||
@@ -47,7 +47,7 @@ class ShareProxy(private val ctx: Context) {
         val out = mutableListOf<Pair<String, String>>()
         try {
             for (ni in Collections.list(NetworkInterface.getNetworkInterfaces())) {
-                if (!ni.isUp || ni.isLoopback || ni.name in vpn) continue
+                if (!ni.isUp || ni.isLoopback || ni.name in upstream) continue
                 if (!TETHER_IF.matches(ni.name)) continue
                 for (a in Collections.list(ni.inetAddresses).filterIsInstance<Inet4Address>())
                     out += ni.name to a.hostAddress
@@ -155,9 +155,9 @@ class ShareProxy(private val ctx: Context) {
         if (!sharing && localIp != "127.0.0.1") return
 
         if (method == "CONNECT") {
-            val hostPort = target.substringBeforeLast(':')
+            val host = target.substringBeforeLast(':')
             val port = target.substringAfterLast(':').toIntOrNull() ?: 443
-            val up = connect(hostPort.trim('[', ']'), port) ?: run {
+            val up = connect(host.trim('[', ']'), port) ?: run {
                 out.write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\n\r\n".toByteArray()); return
             }
             out.write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray())
