@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.provider.CallLog
 import android.util.Log
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -146,7 +147,7 @@ class PlusTexts(private val app: TetherApp) {
         // Scheduled sends use codes REQ_BASE+1 up to REQ_BASE+ID_MAX (1_000_001..1_100_000).
         // Automatic replies start at 1_100_001, so their id comes out at 100_001 or more and they
         // are ignored here.
-        if (id !in 1 until ID_MAX + 1) return
+        if (id !in 1..ID_MAX) return
         when (state) {
             "delivered" -> Unit // delivery reports leave the state as it is
             else -> { update(id, if (ok) "sent" else "failed"); changed() }
@@ -198,13 +199,13 @@ class PlusTexts(private val app: TetherApp) {
                 val text = autoText
                 if (!autoOn || text.isBlank() || !app.licence.plus(now / 1000)) return@execute
                 val replied = JSONObject(prefs.getString(K_AUTO_REPLIED, "{}") ?: "{}")
-                for (c in calls.filter { it.type == 3 }) {
+                for (c in calls.filter { it.type == CallLog.Calls.MISSED_TYPE }) {
                     val t = TextPlan.number(c.num) ?: continue
                     // The cooldown is keyed on the last 10 digits, so one number written with and
                     // without a prefix shares one entry.
                     val tail = t.takeLast(10)
-                    val last2 = if (replied.has(tail)) replied.getLong(tail) else null
-                    if (!TextPlan.replies(c.num, c.date, now, last2)) continue
+                    val lastReply = if (replied.has(tail)) replied.getLong(tail) else null
+                    if (!TextPlan.replies(c.num, c.date, now, lastReply)) continue
                     // The cooldown is recorded before sending, so a failed send still blocks
                     // another reply until it expires.
                     replied.put(tail, now)
@@ -216,8 +217,7 @@ class PlusTexts(private val app: TetherApp) {
                 // Forget cooldowns older than 12 hours so the map can't grow.
                 val fresh = JSONObject()
                 val keys = replied.keys()
-                // 43_200_000 ms is 12 hours.
-                while (keys.hasNext()) { val k = keys.next(); if (now - replied.getLong(k) < 43_200_000L) fresh.put(k, replied.getLong(k)) }
+                while (keys.hasNext()) { val k = keys.next(); if (now - replied.getLong(k) < TextPlan.REPLY_GAP_MS) fresh.put(k, replied.getLong(k)) }
                 prefs.edit().putString(K_AUTO_REPLIED, fresh.toString()).apply()
             }.onFailure { Log.w(TAG, "automatic reply", it) }
         }

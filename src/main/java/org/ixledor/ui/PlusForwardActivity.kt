@@ -150,8 +150,8 @@ class PlusForwardActivity : Activity() {
             Switch(this).apply {
                 isChecked = forward.route == "bot"
                 // Checked means the shared bot route, unchecked the user's own token.
-                setOnCheckedChangeListener { _, own ->
-                    forward.route = if (own) "bot" else "own"
+                setOnCheckedChangeListener { _, useBot ->
+                    forward.route = if (useBot) "bot" else "own"
                 }
             },
         ))
